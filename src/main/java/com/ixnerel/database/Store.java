@@ -35,7 +35,7 @@ import com.ixnerel.database.models.Location;
 import com.ixnerel.database.models.Sync;
 import com.ixnerel.database.models.Timer;
 import com.ixnerel.database.models.Trigger;
-import com.ixnerel.utils.DateHelper;
+import com.ixnerel.wear.utils.DateHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -19,7 +19,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class BitmapCacher {
-    public final String CDN_URL = "https://cdn.example/static/cdn/";
     private static final String TAG = "BitmapCacher";
 
     /**
@@ -61,7 +60,9 @@ public class BitmapCacher {
         // Spaces are escaped only for the URL, while slashes become underscores only for the local
         // file name, so "a/b c.png" is fetched as "a/b%20c.png" and stored as "a_b c.png".
         String relative_image_name = image_name.replace(" ", "%20");
-        String url = CDN_URL + relative_image_name;
+        // The base is the string resource cdn_url, read here rather than in the constructor:
+        // activities build their cacher in a field initialiser, before their resources exist.
+        String url = context.getString(R.string.cdn_url) + relative_image_name;
         String internal_image_name = image_name.replace("/", "_");
 
         // check whether the image is already cached

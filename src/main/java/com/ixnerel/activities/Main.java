@@ -680,7 +680,7 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
     }
 
     /**
-     * Cancels shown notifications and scheduled alarms, removes the person and points keys, then
+     * Cancels shown notifications and scheduled alarms, removes the token, person and points keys, then
      * deletes activities, triggers, clients, actions and locations from the store.
      */
     public void logout() {
@@ -690,7 +690,7 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
         alarm_scheduler.cancelAllAlarms();
-        editor.remove("accessCode");
+        editor.remove("access_token");
         editor.remove("linked_client");
         editor.remove("person");
         editor.remove("last_time_points");

@@ -70,7 +70,7 @@ public class ProgramNFCAsAction extends AppCompatActivity {
         }
 
         ListView actionList = findViewById(R.id.actionList);
-        actionList.setAdapter(new ArrayAdapter<Action>(this, R.layout.action, actions));
+        actionList.setAdapter(new ArrayAdapter<Action>(this, android.R.layout.simple_list_item_1, actions));
         actionList.setTextFilterEnabled(true);
         actionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class ProgramNFCAsAction extends AppCompatActivity {
         // The pending intent reopens this same activity with SINGLE_TOP, so a discovered tag
         // arrives through onNewIntent instead of starting a new instance.
         mNfcPendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, ProgramNFCAsAction.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+                new Intent(this, ProgramNFCAsAction.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
     }
 
     @Override

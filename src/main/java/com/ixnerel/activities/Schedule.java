@@ -225,7 +225,7 @@ public class Schedule extends AppCompatActivity {
             repeatRadioGroup.setVisibility(View.GONE);
         }
 
-        if(activity.image != null) {
+        if(activity.image != null && activity.image.compareTo("") != 0) {
             // The image size is read before layout, so at this point the width and height may
             // still be 0.
             image.setImageBitmap(cache.getImage(activity.image, image.getWidth(), image.getHeight()));

@@ -65,9 +65,9 @@ public class PersonAdapter extends BaseAdapter {
         // Only a non-null, non-empty avatar value triggers a load; otherwise the ImageView is left
         // untouched.
         if (person.avatar != null && person.avatar.compareTo("") != 0) {
-            // The avatar value is appended to a fixed base path to form the address handed to
-            // DisplayImage.
-            imageLoader.DisplayImage("https://app.example/static/cdn//" + person.avatar, avatar);
+            // The avatar value is appended to the base path in the string resource avatar_url to
+            // form the address handed to DisplayImage.
+            imageLoader.DisplayImage(context.getString(R.string.avatar_url) + person.avatar, avatar);
         }
 
         TextView name =  (TextView) convertView.findViewById(R.id.name);

@@ -28,7 +28,7 @@ public class ColorPicker extends ImageView {
         // getIdentifier returns 0 for an unknown name, and getColor(0) then throws
         // NotFoundException.
         int colorId = getContext().getResources().getIdentifier(color, "color", getContext().getPackageName());
-        GradientDrawable gradient = (GradientDrawable) this.getBackground();
+        GradientDrawable gradient = (GradientDrawable) this.getBackground().mutate();
         try {
             gradient.setColor(getContext().getResources().getColor(colorId));
         } catch (Resources.NotFoundException ex) {

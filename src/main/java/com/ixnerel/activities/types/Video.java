@@ -18,14 +18,6 @@ import org.json.JSONException;
 public class Video extends BaseActivity {
 
 	private static final int MY_DATA_CHECK_CODE = 1;
-	private SharedPreferences settings;
-	private Trigger trigger;
-
-	private Activity activity;
-
-	private Store store;
-
-	private BitmapCacher cache = new BitmapCacher(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

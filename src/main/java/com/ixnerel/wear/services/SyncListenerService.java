@@ -103,7 +103,7 @@ public class SyncListenerService extends WearableListenerService {
 
 						// Id 0 is passed in, and activity.id is read after persist to link
 						// triggers, so persist must set the stored id on the object.
-						Activity activity = new Activity(0, activityJson.getString("type"), activityJson.getString("image"), activityJson.getString("color"), activityJson.getString("description"));
+						Activity activity = new Activity(0, activityJson.optString("type"), activityJson.optString("image"), activityJson.optString("color"), activityJson.optString("description"));
                         store.persist(activity);
                         Log.d("SyncListenerService", "Persisted activity " + activity.id + " (" + activity.description + ")");
 

@@ -1,0 +1,28 @@
+// Stand-in for Play services' DataEventBuffer (Play services can't run here): the events handed to
+// WearableListenerService.onDataChanged.
+package com.google.android.gms.wearable;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class DataEventBuffer implements Iterable<DataEvent> {
+    private final List<DataEvent> events;
+
+    DataEventBuffer(List<DataEvent> events) {
+        this.events = events;
+    }
+
+    public int getCount() {
+        return events.size();
+    }
+
+    @Override
+    public Iterator<DataEvent> iterator() {
+        return events.iterator();
+    }
+
+    @Override
+    public String toString() {
+        return "DataEventBuffer[" + events.size() + "]";
+    }
+}

@@ -51,9 +51,10 @@ public class Register extends AppCompatActivity {
             try {
                 apiClient.register(label, emailView.getText().toString(), nameView.getText().toString(), passwordView.getText().toString(), currentLocale.getCountry(), registerLang);
 
-                // The activity finishes on success. closeLinkAccount still runs after the try
-                // block, so the progress dialog is dismissed on every path.
-                finish();
+                // On success the person of the new account is chosen next, as after a login.
+                // closeLinkAccount still runs after the try block, so the progress dialog is
+                // dismissed on every path.
+                runOnUiThread(showClientSelector);
             } catch (APIFailure failure) {
                 // After a failure both the failure runnable and closeLinkAccount dismiss the
                 // dialog; the second dismiss finds it already closed.

@@ -132,6 +132,8 @@ public class SignInTest {
         ShadowActivity.IntentForResult scan = shadowOf(welcome).getNextStartedActivityForResult();
         assertEquals(ToolbarCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+        ToolbarCaptureActivity capture = Robolectric.buildActivity(ToolbarCaptureActivity.class, scan.intent).setup().get();
+        assertEquals(capture.getString(R.string.scan_code_title), capture.getSupportActionBar().getTitle());
         Intent result = new Intent(Intents.Scan.ACTION)
                 .putExtra(Intents.Scan.RESULT, code)
                 .putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE");

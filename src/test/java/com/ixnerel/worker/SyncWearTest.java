@@ -1,0 +1,77 @@
+package com.ixnerel.worker;
+
+import static org.junit.Assert.*;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.wearable.WatchContext;
+
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.ixnerel.TestApp;
+import com.ixnerel.wear.BitmapCacher;
+import com.ixnerel.wear.database.Store;
+import com.ixnerel.wear.database.models.Activity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.ApiServer;
+
+/** A sync on the phone sends the day to the watch, which stores it. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncWearTest {
+
+    /** The phone syncs as a signed-in user; the watch's Store, once every picture has arrived. */
+    public static Store syncToTheWatch() throws Exception {
+        WorkManager workManager = TestApp.workManager();
+        TestApp.signedIn();
+        workManager.enqueueUniqueWork("sync", ExistingWorkPolicy.APPEND,
+                new OneTimeWorkRequest.Builder(SynchronizeWorker.class).build());
+        assertEquals(WorkInfo.State.SUCCEEDED, TestApp.work("sync_wear").get(0).getState());
+        Store watch = new Store(new WatchContext(TestApp.app()));
+        BitmapCacher pictures = new BitmapCacher(new WatchContext(TestApp.app()));
+        for (Activity activity : watch.get_activities()) {
+            for (int i = 0; i < 200 && pictures.getImage(activity.image) == null; i++) Thread.sleep(50);
+            assertNotNull(activity.image, pictures.getImage(activity.image));
+        }
+        ShadowLooper.idleMainLooper();
+        return watch;
+    }
+
+    @Test
+    public void syncSendsTheDayToTheWatch() throws Exception {
+        TestApp.server();
+        PreferenceManager.getDefaultSharedPreferences(TestApp.app()).edit()
+                .putBoolean("show_wear_time", true).putBoolean("show_wear_next", false).commit();
+        Store watch = syncToTheWatch();
+        assertEquals(16, watch.get_activities().size());
+        // Sam's triggers but the one bound to an assistant
+        assertEquals(16, watch.get_triggers().size());
+        Activity first = watch.get_activity(watch.get_triggers().get(0).activity_id);
+        assertEquals("Take your medicine", first.description);
+        assertEquals("red", first.color);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(new WatchContext(TestApp.app()));
+        assertTrue(settings.getBoolean("show_time", false));
+        assertFalse(settings.getBoolean("show_next", true));
+        assertTrue(settings.getBoolean("show_analog", false));
+        assertFalse(settings.getBoolean("wear_notify_sound", true));
+        assertTrue(settings.getBoolean("wear_notify_vibrate", false));
+    }
+
+    @Test
+    public void anActivityWithoutColourStillArrives() throws Exception {
+        ApiServer server = TestApp.server();
+        JSONObject medicine = server.state().getJSONArray("activities").getJSONObject(0);
+        medicine.put("color", JSONObject.NULL);
+        Store watch = syncToTheWatch();
+        assertEquals(16, watch.get_activities().size());
+        assertEquals("", watch.get_activity(watch.get_triggers().get(0).activity_id).color);
+    }
+}

@@ -11,7 +11,9 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.wearable.LocalDataLayer;
 import com.ixnerel.TestApp;
+import com.ixnerel.activities.SyncWear;
 import com.ixnerel.wear.BitmapCacher;
 import com.ixnerel.wear.database.Store;
 import com.ixnerel.wear.database.models.Activity;
@@ -19,6 +21,7 @@ import com.ixnerel.wear.database.models.Activity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,5 +76,18 @@ public class SyncWearTest {
         Store watch = syncToTheWatch();
         assertEquals(16, watch.get_activities().size());
         assertEquals("", watch.get_activity(watch.get_triggers().get(0).activity_id).color);
+    }
+
+    @Test
+    public void theOldSyncWearScreenSendsUnderItsOwnPaths() throws Exception {
+        TestApp.server();
+        syncToTheWatch();
+        Robolectric.buildActivity(SyncWear.class).setup();
+        ShadowLooper.idleMainLooper();
+        // each put runs on a thread of its own
+        for (String path : new String[]{"/rescync", "/activity", "/image"}) {
+            for (int i = 0; i < 200 && LocalDataLayer.getItem(path) == null; i++) Thread.sleep(50);
+            assertNotNull(path, LocalDataLayer.getItem(path));
+        }
     }
 }

@@ -9,128 +9,29 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.ExistingWorkPolicy;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkManager;
 
 import com.ixnerel.R;
 import com.ixnerel.TestApp;
 import com.ixnerel.TimerBroadcastReceiver;
-import com.ixnerel.database.Store;
-import com.ixnerel.database.models.Event;
 import com.ixnerel.database.models.Trigger;
 import com.ixnerel.ui.ActivityTimer;
-import com.ixnerel.ui.PositiveSignalDialog;
-import com.ixnerel.utils.TriggerRouter;
-import com.ixnerel.worker.SynchronizeWorker;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
-import stubserver.ApiServer;
-
-/** Each type screen opened as the day view opens it, on Sam's occurrences synced from the stand-in. */
+/** Each type screen and its buttons, on Sam's occurrences synced from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TypeScreensTest {
-    static Store store;
-    static ApiServer server;
-    static final List<android.app.Activity> opened = new ArrayList<>();
-    static final Date today = new Date();
-    static final Date yesterday = day(-1);
-
-    static Date day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, offset);
-        return c.getTime();
-    }
-
-    @Before
-    public void syncSam() throws Exception {
-        server = TestApp.server();
-        TestApp.workManager();
-        store = TestApp.signedIn();
-        sync();
-    }
-
-    @After
-    public void close() {
-        for (android.app.Activity a : opened) a.finish();
-        opened.clear();
-    }
-
-    static void sync() {
-        WorkManager.getInstance(TestApp.app()).enqueueUniqueWork("sync", ExistingWorkPolicy.APPEND,
-                new OneTimeWorkRequest.Builder(SynchronizeWorker.class).build());
-    }
-
-    /** Opens the occurrence of the trigger (its id on the server) on that day, as a tap on its row does. */
-    @SuppressWarnings("unchecked")
-    static <T extends android.app.Activity> T open(long external, Date date) throws Exception {
-        new TriggerRouter(TestApp.app(), date).open_trigger(store.get_trigger_by_external(external));
-        Intent i = shadowOf(TestApp.app()).getNextStartedActivity();
-        T a = (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        opened.add(a);
-        return a;
-    }
-
-    static void click(android.app.Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses a button of the dialog shown last. */
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The occurrence's events, one "type status points part message" line each. */
-    static String events(long external, Date date) {
-        StringBuilder s = new StringBuilder();
-        for (Event e : store.get_events(date, store.get_trigger_by_external(external)))
-            s.append(e.type).append(' ').append(e.status).append(' ').append(e.points).append(' ')
-                    .append(e.part_id).append(' ').append(e.message).append('\n');
-        return s.toString();
-    }
-
-    static int syncs() throws Exception {
-        return TestApp.work("sync").size();
-    }
-
-    /** Waits out the 1.5 s timer that closes a screen after the positive signal. */
-    static void afterPositiveSignal(android.app.Activity a) throws Exception {
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PositiveSignalDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        Thread.sleep(1700);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.isFinishing());
-    }
-
-    static JSONObject person() throws Exception {
-        return server.state().getJSONArray("persons").getJSONObject(0);
-    }
-
+public class TypeScreensTest extends Occurrences {
     @Test
     public void reminderAcknowledgeAndLater() throws Exception {
         Reminder r = open(1001, yesterday);
@@ -154,7 +55,7 @@ public class TypeScreensTest {
         click(success, R.id.taskSuccess);
         assertEquals("completed success 5 -1 null\n", events(1003, yesterday));
         assertEquals(2, syncs());
-        assertEquals(45, person().getInt("points"));
+        assertEquals(45, server.state().getJSONArray("persons").getJSONObject(0).getInt("points"));
         afterPositiveSignal(success);
 
         Task failed = open(1016, yesterday);
@@ -194,7 +95,7 @@ public class TypeScreensTest {
 
         click(back, R.id.startTimer);
         shadowOf((AlarmManager) TestApp.app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(timerAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<Notification> shown = shadowOf((NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("Timer: Read a book", shadowOf(shown.get(0)).getContentTitle().toString());
     }
@@ -250,7 +151,7 @@ public class TypeScreensTest {
         assertEquals("Make a sandwich", ((TextView) pager.findViewById(R.id.activityDescription)).getText().toString());
         for (int page = 1; page < 5; page++) {
             pager.setCurrentItem(page, false);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals((page + 1) + " / 5", ((TextView) f.findViewById(R.id.progressIndicator)).getText().toString());
         }
         click(f, R.id.taskSuccess);

@@ -13,6 +13,7 @@ import androidx.work.WorkManager;
 import com.ixnerel.TestApp;
 import com.ixnerel.database.Store;
 import com.ixnerel.database.models.Event;
+import com.ixnerel.database.models.Trigger;
 import com.ixnerel.ui.PositiveSignalDialog;
 import com.ixnerel.utils.TriggerRouter;
 import com.ixnerel.worker.SynchronizeWorker;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +37,7 @@ import stubserver.ApiServer;
 abstract class Occurrences {
     Store store;
     ApiServer server;
-    final List<android.app.Activity> opened = new ArrayList<>();
+    final List<ActivityController<?>> opened = new ArrayList<>();
     final Date today = new Date();
     final Date yesterday = day(-1);
     final Date tomorrow = day(1);
@@ -54,10 +56,13 @@ abstract class Occurrences {
         sync();
     }
 
-    /** Closes every screen, so that no clock of theirs ticks on into the next test. */
+    /** Closes every screen, so that no clock or countdown of theirs ticks on into the next test. */
     @After
     public void close() {
-        for (android.app.Activity a : opened) a.finish();
+        for (ActivityController<?> c : opened) {
+            c.get().finish();
+            c.pause().stop().destroy();
+        }
     }
 
     static void sync() {
@@ -70,10 +75,14 @@ abstract class Occurrences {
     <T extends android.app.Activity> T open(long external, Date date) throws Exception {
         new TriggerRouter(TestApp.app(), date).open_trigger(store.get_trigger_by_external(external));
         Intent i = shadowOf(TestApp.app()).getNextStartedActivity();
-        T a = (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+        return start((Class<T>) Class.forName(i.getComponent().getClassName()), i);
+    }
+
+    <T extends android.app.Activity> T start(Class<T> screen, Intent i) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, i).setup();
         idle();
-        opened.add(a);
-        return a;
+        opened.add(c);
+        return c.get();
     }
 
     static void idle() {
@@ -111,6 +120,13 @@ abstract class Occurrences {
         Thread.sleep(1700);
         idle();
         assertTrue(a.isFinishing());
+    }
+
+    /** Whether the day view of that date lists the activity (its id on the server). */
+    boolean shows(long activity, Date date) {
+        for (Trigger t : store.get_triggers(date, false, false, null, null, 0, false))
+            if (store.get_activity(t.activity_id).external_id == activity) return true;
+        return false;
     }
 
     JSONObject serverActivity(long id) throws Exception {

@@ -94,12 +94,6 @@ public class SharedPartsTest extends Occurrences {
         assertTrue(shows(102, day(-2)));
     }
 
-    private boolean shows(long activity, java.util.Date date) {
-        for (com.ixnerel.database.models.Trigger t : store.get_triggers(date, false, false, null, null, 0, false))
-            if (store.get_activity(t.activity_id).external_id == activity) return true;
-        return false;
-    }
-
     @Test
     public void completedOccurrenceAsksToReset() throws Exception {
         Task done = open(1003, yesterday);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 /** Each type screen and its buttons, on Sam's occurrences synced from the stand-in. */
@@ -50,7 +51,7 @@ public class TypeScreensTest extends Occurrences {
     }
 
     @Test
-    public void taskSuccessFailedSkipped() throws Exception {
+    public void taskSuccessWithPointsAndFailed() throws Exception {
         Task success = open(1003, yesterday);
         click(success, R.id.taskSuccess);
         assertEquals("completed success 5 -1 null\n", events(1003, yesterday));
@@ -196,5 +197,23 @@ public class TypeScreensTest extends Occurrences {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(com.ixnerel.activities.Action.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getLongExtra("action", 0));
+    }
+
+    @Test
+    public void detailedChecklistGoesStepByStep() throws Exception {
+        Intent i = new Intent(TestApp.app(), DetailedCheckList.class)
+                .putExtra("trigger", store.get_trigger_by_external(1008).id).putExtra("date", new SimpleDateFormat("yyyy-MM-dd").format(yesterday));
+        DetailedCheckList d = start(DetailedCheckList.class, i);
+        click(d, R.id.startButton);
+        for (int step = 1; step <= 3; step++) {
+            assertEquals(d.getString(R.string.progress_step) + " " + step + " " + d.getString(R.string.progress_of) + " 3",
+                    ((TextView) d.findViewById(R.id.progress)).getText().toString());
+            click(d, R.id.completed);
+            if (step < 3) click(d, R.id.nextButton);
+        }
+        click(d, R.id.closeButton);
+        assertTrue(d.isFinishing());
+        assertEquals("step_complete null 0 1 null\nstep_complete null 0 2 null\nstep_complete null 0 3 null\n"
+                + "completed null 4 0 null\n", events(1008, yesterday));
     }
 }

@@ -165,7 +165,7 @@ public class Schedule extends AppCompatActivity {
                     0,0,new JSONObject(),true,false);
 
             // The trigger starts with the date and action read from the intent; the remaining
-            // defaults include notify enabled and a prewarn of 10.
+            // defaults include notify enabled and a notify interval of 10.
             trigger = new Trigger(0,0,activity.id,0,null,null,date,null,null,null,0,false,false,false,
                     false,false,false,false, action,0, false, true, 10, 0, null, null, false, false);
         }

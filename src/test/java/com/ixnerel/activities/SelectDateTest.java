@@ -38,7 +38,6 @@ public class SelectDateTest {
 
     @Test
     public void thePickedDateOpensThatDay() {
-        TestApp.signedIn();
         SelectDate screen = Robolectric.buildActivity(SelectDate.class,
                 new Intent(TestApp.app(), SelectDate.class).putExtra("date", "2030-05-10")).setup().get();
         AccessibilityNodeProvider may = month(screen.findViewById(R.id.calendarView), "May 2030");

@@ -21,6 +21,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -102,6 +103,7 @@ public class ActionTest {
         assertEquals(View.GONE, select.findViewById(R.id.noActions).getVisibility());
         ListView actions = select.findViewById(R.id.actionList);
         assertEquals("Shopping|Cooking|Bedtime|", rows(actions));
+        assertNotNull(((ImageView) actions.getAdapter().getView(0, null, actions).findViewById(R.id.rowPicto)).getDrawable());
         actions.getAdapter().getView(0, null, actions).findViewById(R.id.rowDescription).performClick();
         Intent intent = shadowOf(select).getNextStartedActivity();
         assertEquals(Main.class.getName(), intent.getComponent().getClassName());

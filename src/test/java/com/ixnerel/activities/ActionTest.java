@@ -39,6 +39,7 @@ import com.ixnerel.database.Store;
 import com.ixnerel.database.models.Trigger;
 import com.ixnerel.worker.SynchronizeWorker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class ActionTest {
         TestApp.work("sync");
     }
 
+    @After
+    public void tearDown() {
+        MainTest.closeAll();
+    }
+
     /** Every visible text of the rows of a list. */
     static String rows(ListView list) {
         StringBuilder out = new StringBuilder();
@@ -92,9 +98,10 @@ public class ActionTest {
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        MainTest.opened.add(controller);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     @Test
@@ -202,6 +209,7 @@ public class ActionTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(TestApp.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<ProgramNFCAsAction> controller = Robolectric.buildActivity(ProgramNFCAsAction.class).setup();
+        MainTest.opened.add(controller);
         ProgramNFCAsAction screen = controller.get();
         ListView list = screen.findViewById(R.id.actionList);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);

@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Calendar;
 import java.util.List;
 
@@ -58,15 +60,25 @@ public class MainTest {
     SharedPreferences settings;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        forgetOpenScreens();
         server = TestApp.server();
         TestApp.workManager();
         settings = PreferenceManager.getDefaultSharedPreferences(TestApp.app());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         closeAll();
+        forgetOpenScreens();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    /** A night-mode change recreates every open AppCompat screen, also those other tests left open. */
+    static void forgetOpenScreens() throws ReflectiveOperationException {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 
     public static void closeAll() {

@@ -45,11 +45,14 @@ public class SelectImageTest {
         // Each picture is fetched from the server and shown once it arrives
         until(() -> ((BitmapDrawable) ((ImageView) grid.getChildAt(0)).getDrawable()).getBitmap() != null);
         // Scrolling to the end loads the next page, until a page comes back empty
-        for (int i = 0; i < 4; i++) {
+        until(() -> {
             grid.setSelection(grid.getCount() - 1);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            until(() -> busy.getVisibility() == View.GONE);
-        }
+            return grid.getCount() >= library.length() && busy.getVisibility() == View.GONE;
+        });
+        grid.setSelection(grid.getCount() - 1);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        until(() -> busy.getVisibility() == View.GONE);
         List<Object> all = new ArrayList<>();
         for (int i = 0; i < library.length(); i++) all.add(library.getJSONObject(i).getString("image"));
         assertEquals(all, shown(grid));

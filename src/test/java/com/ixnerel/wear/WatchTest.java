@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchTest {
 
-    /** A start time ("H:mm") later today; close to midnight it first waits for the next day. */
+    /** A start time ("HH:mm") later today; close to midnight it first waits for the next day. */
     public static String laterToday() throws InterruptedException {
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
@@ -44,7 +44,7 @@ public class WatchTest {
             minute = 0;
         }
         int later = Math.min(minute + 30, 23 * 60 + 59);
-        return later / 60 + ":" + String.format("%02d", later % 60);
+        return String.format("%02d:%02d", later / 60, later % 60);
     }
 
     /** Sam's day on the server cut to two steps, medicine (0:00 to 23:59) then teeth later today, sent by a sync. */

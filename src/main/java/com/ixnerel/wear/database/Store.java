@@ -239,8 +239,8 @@ public class Store extends SQLiteOpenHelper{
         TriggerCollection all_triggers;
         // Regular triggers (inverse false, 0) come before inverse ones, so each inverse trigger
         // can remove regular ones already collected; within each group the order follows
-        // start_time as minutes of the day ("H:mm" text alone would put "9:00" after "20:30").
-        c_triggers = db.rawQuery("select trigger.* from trigger order by inverse asc, cast(start_time as integer) * 60 + cast(substr(start_time, instr(start_time, ':') + 1) as integer);",new String[] {});
+        // start_time.
+        c_triggers = db.rawQuery("select trigger.* from trigger order by inverse asc, start_time;",new String[] {});
         all_triggers = new TriggerCollection(c_triggers);
         TriggerCollection return_triggers = new TriggerCollection();
         Log.d("get_triggers", "total trigger "+all_triggers.size());

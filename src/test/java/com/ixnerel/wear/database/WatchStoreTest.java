@@ -76,7 +76,7 @@ public class WatchStoreTest {
 
     @Test
     public void stepsFollowTheClockAndEndedOnesDropOut() {
-        Trigger nine = step("9:00", null);
+        Trigger nine = step("09:00", null);
         step("10:00", "11:00"); // ended by 21:00
         Trigger evening = step("20:30", null);
         step("21:30", null); // not started by 21:00

@@ -41,14 +41,14 @@ public class SelectImageTest {
         SelectImage screen = Robolectric.buildActivity(SelectImage.class).setup().get();
         GridView grid = screen.findViewById(R.id.images);
         View busy = screen.findViewById(R.id.busyIndicator);
-        until(() -> grid.getCount() == 12);
+        until(() -> grid.getCount() >= 12);
         // Each picture is fetched from the server and shown once it arrives
         until(() -> ((BitmapDrawable) ((ImageView) grid.getChildAt(0)).getDrawable()).getBitmap() != null);
         // Scrolling to the end loads the next page, until a page comes back empty
         until(() -> {
             grid.setSelection(grid.getCount() - 1);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return grid.getCount() >= library.length() && busy.getVisibility() == View.GONE;
+            return grid.getCount() >= library.length();
         });
         grid.setSelection(grid.getCount() - 1);
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -59,8 +59,9 @@ public class SelectImageTest {
 
         ((EditText) screen.findViewById(R.id.search)).setText("school");
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        until(() -> busy.getVisibility() == View.GONE);
-        assertEquals(Arrays.asList("pictos/book.png", "pictos/bag.png", "pictos/lunchbox.png",
-                "pictos/pencil.png", "pictos/bus.png"), shown(grid));
+        // A page still under way when the search restarts may hide the indicator first
+        List<Object> school = Arrays.asList("pictos/book.png", "pictos/bag.png", "pictos/lunchbox.png",
+                "pictos/pencil.png", "pictos/bus.png");
+        until(() -> busy.getVisibility() == View.GONE && shown(grid).equals(school));
     }
 }

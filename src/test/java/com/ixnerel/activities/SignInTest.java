@@ -157,7 +157,7 @@ public class SignInTest {
         Welcome welcome = scanned("QR-UNKNOWN");
         SelectClient select = Robolectric.buildActivity(SelectClient.class, next(welcome, SelectClient.class)).setup().get();
 
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(select.getString(R.string.fetch_persons_error_qr_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -129,7 +129,6 @@ public class NotificationsTest {
         WorkInfo live = null;
         for (String action : new String[]{Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_BOOT_COMPLETED}) {
             new AlarmScheduler(TestApp.app(), store).cancelAllAlarms();
-            wm.cancelUniqueWork("background_maintenance");
             TestApp.app().sendBroadcast(new Intent(action));
             live = null;
             for (WorkInfo info : TestApp.work("background_maintenance")) if (info.getState() != WorkInfo.State.CANCELLED) live = info;

@@ -170,7 +170,7 @@ public class Schedule extends AppCompatActivity {
                     false,false,false,false, action,0, false, true, 10, 0, null, null, false, false);
         }
 
-        toolbar.setTitle(title);
+        getSupportActionBar().setTitle(title);
 
 
         EditText description = (EditText) findViewById(R.id.description);

@@ -19,10 +19,11 @@ import com.ixnerel.database.Store;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Lets the user pick a time of day and returns it to the caller as the "time" extra, formatted
- * "H:M", or as an empty string when no time is chosen.
+ * "HH:mm", or as an empty string when no time is chosen.
  */
 public class SelectTime extends AppCompatActivity {
 
@@ -89,9 +90,8 @@ public class SelectTime extends AppCompatActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 		     public void onClick( View v ) { 
 			     Intent returnIntent = new Intent();
-		    	 // Minutes are not zero-padded, so 9:05 is returned as "9:5". Readers must split
-		    	 // on the colon rather than assume fixed widths.
-		    	 returnIntent.putExtra("time", time_picker.getCurrentHour()+":"+time_picker.getCurrentMinute());
+		    	 // Zero-padded "HH:mm", as the Stores order triggers by start_time as text.
+		    	 returnIntent.putExtra("time", String.format(Locale.US, "%02d:%02d", time_picker.getCurrentHour(), time_picker.getCurrentMinute()));
 		         setResult(RESULT_OK,returnIntent); 
 		         close();
 		     } 

@@ -12,13 +12,13 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps one periodic BackgroundMaintananceWorker in place, so the alarms are set again regularly,
- * after a boot and after a reinstall.
+ * after a boot and after a reinstall. Each call replaces it, so it runs at once.
  */
 public class BackgroundScheduler {
     private static final String WORK_NAME = "background_maintenance";
 
     public static void schedule(Context context) {
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(BackgroundMaintananceWorker.class, 1, TimeUnit.HOURS).build();
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, request);
     }
 }

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,10 +41,13 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import stubserver.ApiServer;
 
@@ -148,6 +153,7 @@ public class ScheduleTest {
         Date tomorrow = day(1);
         Schedule schedule = open(new Intent(TestApp.app(), Schedule.class)
                 .putExtra("date", new SimpleDateFormat("yyyy-MM-dd").format(tomorrow)));
+        assertEquals("New", schedule.getSupportActionBar().getTitle().toString());
         schedule.findViewById(R.id.typeTask).performClick();
         type(schedule, R.id.description, "Water the tomatoes");
         pick(schedule, R.id.image, SelectImage.class, s -> {
@@ -172,12 +178,24 @@ public class ScheduleTest {
         assertEquals("pictos/toothbrush.png", activity.getString("image"));
         assertEquals("blue", activity.getString("color"));
         JSONObject trigger = activity.getJSONArray("_triggers").getJSONObject(0);
-        assertEquals("9:5", trigger.getString("start_time"));
-        assertEquals("9:45", trigger.getString("end_time"));
+        assertEquals("09:05", trigger.getString("start_time"));
+        assertEquals("09:45", trigger.getString("end_time"));
         assertEquals("day", trigger.getString("repeat"));
         assertTrue(trigger.getBoolean("notify"));
         assertEquals(15, trigger.getInt("notify_prewarn"));
         assertTrue(shown(tomorrow, "Water the tomatoes"));
+
+        // Main's day list, with 24-hour times, stands in time order with the new row in it.
+        Settings.System.putString(TestApp.app().getContentResolver(), Settings.System.TIME_12_24, "24");
+        ListView list = MainTest.list(MainTest.open(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow)).get());
+        List<String> times = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String time = MainTest.text(list.getAdapter().getView(i, null, list), R.id.timeIndication);
+            if (time != null) times.add(time);
+        }
+        MainTest.closeAll();
+        assertTrue(times.contains("09:05 - 09:45"));
+        assertEquals(times.stream().sorted().collect(Collectors.toList()), times);
     }
 
     @Test
@@ -191,6 +209,7 @@ public class ScheduleTest {
         shadowOf(screen).clickMenuItem(R.id.update_activity);
         Schedule schedule = open(shadowOf(screen).getNextStartedActivity());
 
+        assertEquals("Edit Reminder", schedule.getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, schedule.findViewById(R.id.typeRadioGroup).getVisibility());
         assertEquals("Take your medicine", ((EditText) schedule.findViewById(R.id.description)).getText().toString());
         assertEquals("With a glass of water", ((EditText) schedule.findViewById(R.id.instruction)).getText().toString());
@@ -208,7 +227,7 @@ public class ScheduleTest {
         assertEquals(101, activity.getInt("id"));
         JSONObject trigger = activity.getJSONArray("_triggers").getJSONObject(0);
         assertEquals(1001, trigger.getInt("id"));
-        assertEquals("8:15", trigger.getString("start_time"));
+        assertEquals("08:15", trigger.getString("start_time"));
     }
 
     @Test

@@ -12,6 +12,9 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.ixnerel.database.Store;
 import com.ixnerel.database.models.Client;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,5 +59,12 @@ public final class TestApp {
     public static List<WorkInfo> work(String name) throws Exception {
         ShadowLooper.idleMainLooper();
         return WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get();
+    }
+
+    /** The server's item of that id in that list ("activities", "persons", ...), or null. */
+    public static JSONObject onServer(ApiServer server, String list, long id) throws JSONException {
+        JSONArray all = server.state().getJSONArray(list);
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getLong("id") == id) return all.getJSONObject(i);
+        return null;
     }
 }

@@ -12,8 +12,6 @@ import com.ixnerel.R;
 import com.ixnerel.TestApp;
 import com.ixnerel.database.Store;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +48,6 @@ public class RewardTest {
         return ((TextView) screen.findViewById(R.id.points)).getText().toString();
     }
 
-    private JSONObject onServer(String list, long id) throws Exception {
-        JSONArray all = server.state().getJSONArray(list);
-        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getLong("id") == id) return all.getJSONObject(i);
-        return null;
-    }
-
     /** Taps the reward in that row and confirms; returns the dialog that answers. */
     private AlertDialog claim(int row) {
         ListView list = screen.findViewById(R.id.rewards);
@@ -72,8 +64,8 @@ public class RewardTest {
         AlertDialog done = claim(0);
         assertEquals("10 " + screen.getString(R.string.points_left), shadowOf(done).getMessage().toString());
         assertEquals("10", points());
-        assertEquals(10, onServer("persons", TestApp.SAM).getInt("points"));
-        assertEquals(1, onServer("rewards", 1).getInt("redeem_count"));
+        assertEquals(10, TestApp.onServer(server, "persons", TestApp.SAM).getInt("points"));
+        assertEquals(1, TestApp.onServer(server, "rewards", 1).getInt("redeem_count"));
         assertEquals(10, store.get_client(TestApp.SAM).points);
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -85,8 +77,8 @@ public class RewardTest {
         AlertDialog sorry = claim(1);
         assertEquals(screen.getString(R.string.not_enought_points), shadowOf(sorry).getMessage().toString());
         assertEquals("40", points());
-        assertEquals(40, onServer("persons", TestApp.SAM).getInt("points"));
-        assertEquals(0, onServer("rewards", 2).getInt("redeem_count"));
+        assertEquals(40, TestApp.onServer(server, "persons", TestApp.SAM).getInt("points"));
+        assertEquals(0, TestApp.onServer(server, "rewards", 2).getInt("redeem_count"));
         assertEquals(40, store.get_client(TestApp.SAM).points);
         assertFalse(screen.isFinishing());
     }

@@ -96,7 +96,7 @@ public class ScheduleTest {
         });
     }
 
-    static Date day(int days_from_today) {
+    public static Date day(int days_from_today) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, days_from_today);
         return c.getTime();

@@ -58,13 +58,6 @@ public class SynchronizerTest {
         }
     }
 
-    private JSONObject find(String list, long id) throws Exception {
-        JSONArray array = server.state().getJSONArray(list);
-        for (int i = 0; i < array.length(); i++)
-            if (array.getJSONObject(i).getLong("id") == id) return array.getJSONObject(i);
-        return null;
-    }
-
     private JSONObject remove(JSONArray array, long id) throws Exception {
         for (int i = 0; i < array.length(); i++)
             if (array.getJSONObject(i).getLong("id") == id) return (JSONObject) array.remove(i);
@@ -89,7 +82,7 @@ public class SynchronizerTest {
         JSONObject pushed = events.getJSONObject(events.length() - 1);
         assertEquals("completed", pushed.getString("type"));
         assertEquals(1002, pushed.getLong("trigger"));
-        assertEquals(45, find("persons", 1).getInt("points"));
+        assertEquals(45, TestApp.onServer(server, "persons", 1).getInt("points"));
         assertEquals(0, store.get_unsynced_events().size());
     }
 
@@ -98,7 +91,7 @@ public class SynchronizerTest {
         sync();
         assertNotNull(store.get_trigger_by_external(1003));
         remove(server.state().getJSONArray("activities"), 116);
-        remove(find("activities", 102).getJSONArray("_triggers"), 1003);
+        remove(TestApp.onServer(server, "activities", 102).getJSONArray("_triggers"), 1003);
 
         assertFalse(sync());
         assertNull(store.get_activity_by_external(116));
@@ -131,12 +124,12 @@ public class SynchronizerTest {
 
         assertFalse(sync());
         long id = store.get_activity(added.id).external_id;
-        JSONObject created = find("activities", id);
+        JSONObject created = TestApp.onServer(server, "activities", id);
         assertEquals("Walk the dog", created.getString("description"));
         assertEquals(1, created.getLong("person"));
         assertEquals("15:00", created.getJSONArray("_triggers").getJSONObject(0).getString("start_time"));
-        assertEquals("Take your pills", find("activities", 101).getString("description"));
-        assertNull(find("activities", 110));
+        assertEquals("Take your pills", TestApp.onServer(server, "activities", 101).getString("description"));
+        assertNull(TestApp.onServer(server, "activities", 110));
         assertNull(store.get_activity_by_external(110));
         assertEquals(0, store.get_activities_to_sync().size());
         assertEquals(16, store.get_activities().size());
@@ -159,7 +152,7 @@ public class SynchronizerTest {
             store.persist(e);
         }
         sync();
-        assertNull(find("events", id));
+        assertNull(TestApp.onServer(server, "events", id));
         assertEquals(0, store.get_unsynced_events().size());
     }
 
@@ -168,9 +161,9 @@ public class SynchronizerTest {
         sync();
         long now = System.currentTimeMillis() / 1000;
         JSONArray events = server.state().getJSONArray("events");
-        events.put(new JSONObject(find("events", 5001).toString()).put("id", 6001)
+        events.put(new JSONObject(TestApp.onServer(server, "events", 5001).toString()).put("id", 6001)
                 .put("created", now - 3600).put("updated", now - 3600));
-        events.put(new JSONObject(find("events", 5001).toString()).put("id", 6002)
+        events.put(new JSONObject(TestApp.onServer(server, "events", 5001).toString()).put("id", 6002)
                 .put("updated", now + 60));
 
         // The HEAD call finds the person unchanged: only the events are synced.
@@ -178,7 +171,7 @@ public class SynchronizerTest {
         assertTrue(store.event_exists(6002));
         assertFalse(store.event_exists(6001));
 
-        find("persons", 1).put("points", 99);
+        TestApp.onServer(server, "persons", 1).put("points", 99);
         assertFalse(sync());
         assertEquals(99, store.get_client(TestApp.SAM).points);
     }

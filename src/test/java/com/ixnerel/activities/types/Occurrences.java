@@ -1,5 +1,6 @@
 package com.ixnerel.activities.types;
 
+import static com.ixnerel.activities.ScheduleTest.day;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import com.ixnerel.ui.PositiveSignalDialog;
 import com.ixnerel.utils.TriggerRouter;
 import com.ixnerel.worker.SynchronizeWorker;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -41,12 +40,6 @@ abstract class Occurrences {
     final Date today = new Date();
     final Date yesterday = day(-1);
     final Date tomorrow = day(1);
-
-    static Date day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, offset);
-        return c.getTime();
-    }
 
     @Before
     public void syncSam() throws Exception {
@@ -127,12 +120,5 @@ abstract class Occurrences {
         for (Trigger t : store.get_triggers(date, false, false, null, null, 0, false))
             if (store.get_activity(t.activity_id).external_id == activity) return true;
         return false;
-    }
-
-    JSONObject serverActivity(long id) throws Exception {
-        for (int i = 0; i < server.state().getJSONArray("activities").length(); i++)
-            if (server.state().getJSONArray("activities").getJSONObject(i).getLong("id") == id)
-                return server.state().getJSONArray("activities").getJSONObject(i);
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.ixnerel.activities.types;
 
+import static com.ixnerel.activities.ScheduleTest.day;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class SharedPartsTest extends Occurrences {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(task.isFinishing());
         assertEquals(2, syncs());
-        assertNull(serverActivity(102));
+        assertNull(TestApp.onServer(server, "activities", 102));
         assertNull(store.get_activity(task.activity.id));
     }
 
@@ -89,7 +90,7 @@ public class SharedPartsTest extends Occurrences {
         press(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(task.isFinishing());
         assertEquals(2, syncs());
-        assertEquals(3, serverActivity(102).getJSONArray("_triggers").length());
+        assertEquals(3, TestApp.onServer(server, "activities", 102).getJSONArray("_triggers").length());
         assertFalse(shows(102, yesterday));
         assertTrue(shows(102, day(-2)));
     }

@@ -70,7 +70,7 @@ public class TypeRulesTest extends Occurrences {
     @Test
     public void skippedOneOffRetriesTomorrowUnlessAlreadyScheduled() throws Exception {
         // "Buy milk" made a one-off for today on the server
-        JSONObject milk = serverActivity(115).getJSONArray("_triggers").getJSONObject(0);
+        JSONObject milk = TestApp.onServer(server, "activities", 115).getJSONArray("_triggers").getJSONObject(0);
         milk.put("repeat", JSONObject.NULL).put("repeat_interval", JSONObject.NULL).put("action", JSONObject.NULL)
                 .put("start_date", new SimpleDateFormat("MM/dd/yyyy").format(today));
         sync();
@@ -85,7 +85,7 @@ public class TypeRulesTest extends Occurrences {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(oneOff.isFinishing());
         assertTrue(shows(115, tomorrow));
-        assertEquals(2, serverActivity(115).getJSONArray("_triggers").length());
+        assertEquals(2, TestApp.onServer(server, "activities", 115).getJSONArray("_triggers").length());
 
         Task daily = open(1003, yesterday);
         click(daily, R.id.taskSkipped);

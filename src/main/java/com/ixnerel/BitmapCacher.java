@@ -57,14 +57,6 @@ public class BitmapCacher {
     }
 
     public boolean downloadImage(String image_name) {
-        // Spaces are escaped only for the URL, while slashes become underscores only for the local
-        // file name, so "a/b c.png" is fetched as "a/b%20c.png" and stored as "a_b c.png".
-        String relative_image_name = image_name.replace(" ", "%20");
-        // The base is the string resource cdn_url, read here rather than in the constructor:
-        // activities build their cacher in a field initialiser, before their resources exist.
-        String url = context.getString(R.string.cdn_url) + relative_image_name;
-        String internal_image_name = image_name.replace("/", "_");
-
         // check whether the image is already cached
         Bitmap img = retrieveBitmapFromCache(image_name, 0, 0);
 
@@ -74,6 +66,14 @@ public class BitmapCacher {
             // image already cached
             return true;
         }
+
+        // Spaces are escaped only for the URL, while slashes become underscores only for the local
+        // file name, so "a/b c.png" is fetched as "a/b%20c.png" and stored as "a_b c.png".
+        String relative_image_name = image_name.replace(" ", "%20");
+        // The base is the string resource cdn_url, read here rather than in the constructor:
+        // activities build their cacher in a field initialiser, before their resources exist.
+        String url = context.getString(R.string.cdn_url) + relative_image_name;
+        String internal_image_name = image_name.replace("/", "_");
 
         Log.e(TAG, "Downloading " + url);
 
@@ -85,17 +85,20 @@ public class BitmapCacher {
             return false;
         }
 
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream inputStream = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
+            c = (HttpURLConnection) downloadUrl.openConnection();
             c.connect();
 
             File imageFile = new File(context.getFilesDir(), internal_image_name);
-            FileOutputStream fos = new FileOutputStream(imageFile);
+            fos = new FileOutputStream(imageFile);
 
             byte[] buffer = new byte[1024];
             int readBytes;
 
-            InputStream inputStream = c.getInputStream();
+            inputStream = c.getInputStream();
             // Copies the response to internal storage in 1 KB chunks until read reports end of
             // stream.
             while ((readBytes = inputStream.read(buffer)) > 0) {
@@ -112,6 +115,14 @@ public class BitmapCacher {
             e.printStackTrace();
             Log.e(TAG, "Error: ImageAPIClient download failed: " + e.toString());
             return false;
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (c != null) c.disconnect();
         }
 
         return true;

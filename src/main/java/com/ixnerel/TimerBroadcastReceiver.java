@@ -60,9 +60,9 @@ public class TimerBroadcastReceiver extends BroadcastReceiver {
                 boolean led = settings.getBoolean("led", false);
                 String ringtone = settings.getString("ringtone", "");
                 
-                // No null check is made on the activity: a trigger whose activity is gone throws
-                // on the description below.
+                // A trigger whose activity is gone has nothing to notify about.
                 Activity main_activity = store.get_activity(timer_trigger.activity_id);
+                if (main_activity == null) return;
 
                 NotificationChannel channel = notificationChannelManager.getChannel();
 

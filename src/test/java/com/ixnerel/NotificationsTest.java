@@ -100,10 +100,14 @@ public class NotificationsTest {
 
         ServiceController<NotifyTTSService> service = Robolectric.buildService(NotifyTTSService.class, started)
                 .create().startCommand(0, 1);
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertEquals(Notification.PRIORITY_MIN, shadowOf(service.get()).getLastForegroundNotification().priority);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Feed the fish", shadowOf(tts).getLastSpokenText());
+        // Once spoken, the engine is let go and the service ends.
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(tts).isShutdown());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -121,6 +125,13 @@ public class NotificationsTest {
         Intent opened = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(com.ixnerel.activities.types.Timer.class.getName(), opened.getComponent().getClassName());
         assertEquals(trigger.id, opened.getLongExtra("trigger", 0));
+
+        // A timer whose activity has been deleted notifies nothing.
+        nm().cancelAll();
+        store.delete_activities();
+        TestApp.app().sendBroadcast(new Intent(TestApp.app(), TimerBroadcastReceiver.class).putExtra("timer", timer.id));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shadowOf(nm()).size());
     }
 
     @Test

@@ -518,6 +518,8 @@ public class Store extends SQLiteOpenHelper{
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from sync;", new String[]{});
 		if(cursor.getCount() == 0){
+			cursor.close();
+			db.close();
 			return null;
 		}
 		cursor.moveToFirst();
@@ -651,7 +653,7 @@ public class Store extends SQLiteOpenHelper{
 	
 	public void mark_messages_synced(){
 		SQLiteDatabase db = getWritableDatabase();
-		db.execSQL("update message set synced=1 where synced=0;");
+		db.execSQL("update event set synced=1 where synced=0 and type=?;", new Object[]{"message"});
 		db.close();
 	}
 	
@@ -1049,7 +1051,10 @@ public class Store extends SQLiteOpenHelper{
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery("select count(*) as count from activity;", new String[]{});
 		cursor.moveToFirst();
-		return cursor.getInt(cursor.getColumnIndex("count"));
+		int count = cursor.getInt(cursor.getColumnIndex("count"));
+		cursor.close();
+		db.close();
+		return count;
 	}
 	
 	/**

@@ -47,16 +47,18 @@ public class NotifyTTSService extends Service {
             .setOngoing(true)
             .setSmallIcon(R.drawable.icon)
             .setContentTitle(getString(R.string.announce_notifcation))
-            .setPriority(NotificationManager.IMPORTANCE_MIN)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .setCategory(Notification.CATEGORY_SERVICE)
             .build();
 
         Log.i(TAG, "running startForeground");
         try {
-            // Any failure to enter the foreground is swallowed, so speech is still attempted even
-            // if the notification could not be shown.
+            // A failure to enter the foreground is logged, and speech is still attempted even if
+            // the notification could not be shown.
             startForeground(NOTIFCATION_TTS_ID, notification);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(TAG, "startForeground failed", e);
+        }
 
         Log.i(TAG, "onStartCommand");
 
@@ -79,6 +81,7 @@ public class NotifyTTSService extends Service {
                     // The callback can fire before the constructor's result is assigned to mTts;
                     // then the text is dropped.
                     if (mTts != null) {
+                        final TextToSpeech tts = mTts;
                         mTts.setLanguage(Locale.getDefault());
 
                         Log.i(TAG, "Speech:" + notification);
@@ -94,10 +97,13 @@ public class NotifyTTSService extends Service {
                                     Log.d(TAG, "TTS finished");
                                     NotificationManager notificationManager =
                                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                    // Speech is done, so the ongoing notification is removed and
-                                    // the service leaves the foreground, though it keeps running.
+                                    // Speech is done, so the ongoing notification is removed, the
+                                    // engine is shut down and the service stops unless a newer
+                                    // start command is still to be spoken.
                                     notificationManager.cancel(NOTIFCATION_TTS_ID);
                                     stopForeground(true);
+                                    tts.shutdown();
+                                    stopSelf(startId);
                                 }
 
                                 @Override
@@ -116,8 +122,8 @@ public class NotifyTTSService extends Service {
                 }
             });
         }
-        // Asks the system to restart the service after it is killed; that restart passes a null
-        // intent.
+        // Asks the system to restart the service after it is killed before it stopped itself; that
+        // restart passes a null intent.
         return START_STICKY;
     }
 

@@ -174,16 +174,15 @@ public class APIClient {
 
             entity.writeTo(c.getOutputStream());
 
-            InputStream stream = c.getInputStream();
-            String s = convertStreamToString(stream);
-            stream.close();
-
-            // This check runs only after the body has been read, so on a 403 getInputStream has
-            // usually already thrown. In that case the caller gets an APIConnectionFailure
-            // instead.
+            // The 403 check comes before the body is read, as in put, since getInputStream throws
+            // on that code.
             if (c.getResponseCode() == 403) {
                 throw new APIAccessDeniedFailure();
             }
+
+            InputStream stream = c.getInputStream();
+            String s = convertStreamToString(stream);
+            stream.close();
 
             return new JSONObject(s);
         } catch (IOException e) {

@@ -89,10 +89,8 @@ public class ActivityAPIClient extends APIClient {
                 }
             }
 
-            /* Mark the activity as synced. */
-            activity.sync = false;
-            // This persist happens before the triggers are sent, so a failure while posting a
-            // trigger leaves the activity already marked as synced.
+            // Persisted with its external id before the triggers are sent, but marked synced only
+            // after them, so a failure while sending a trigger leaves the activity to sync again.
             store.persist(activity);
 
             /* If the activity has any triggers (and is not deleted!) we also sync them to the server. */
@@ -160,6 +158,10 @@ public class ActivityAPIClient extends APIClient {
                     store.persist(trigger);
                 }
             }
+
+            /* Mark the activity as synced. */
+            activity.sync = false;
+            store.persist(activity);
         }
 
         /* At this point all dirty activities and triggers are synchronized. Now it is time to get all of

@@ -36,11 +36,11 @@ public class AuthAPIClient extends APIClient {
 
     public void authenticate(String username, String password) throws APIFailure,
             InvalidUsernameOrPassword, APIConnectionFailure {
-        // Local data is wiped before logging in, so it is gone even if the login then fails.
-        store.clean();
-
         /* Get auth token from the Server. */
         JSONObject result = get_token_from_api(username, password);
+
+        // Local data is wiped only once the login has succeeded, so a failed login keeps it.
+        store.clean();
 
         /* Store the token in the preferences. */
         SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -78,12 +78,12 @@ public class AuthAPIClient extends APIClient {
     public void register(String label, String email, String name, String password,
                          String country, String lang) throws APIFailure,
             RegisterInvalidEmailException, APIConnectionFailure {
-        // As with authenticate, local data is cleared before the request is made.
-        store.clean();
-
         /* Register a new account on the Server. The request includes the desired country and
          * language settings. */
         JSONObject result = register_account(label, email, name, password, country, lang);
+
+        // As with authenticate, local data is cleared only once the request has succeeded.
+        store.clean();
 
         /* Store the token and the person id in the preferences. */
         SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(context);

@@ -50,8 +50,8 @@ public class EventAPIClient extends APIClient {
         for (Event event : store.get_unsynced_events()) {
             if (event.deleted != null) {
                 // Here -1 means the event was never uploaded, unlike triggers and activities,
-                // which use 0.
-                if (event.external_id != -1l)
+                // which use 0; 0 marks an upload the server answered without an id.
+                if (event.external_id != -1l && event.external_id != 0l)
                     delete("/event/" + event.external_id);
                 // Deleted events are marked synced even without a remote delete, so they are not
                 // tried again.

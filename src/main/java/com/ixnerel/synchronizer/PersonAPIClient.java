@@ -36,11 +36,11 @@ public class PersonAPIClient extends APIClient {
             client.avatar = client_json.getString("avatar");
             client.name = client_json.getString("name");
 
-            // If any field is missing, nothing is persisted, and the client object may already
-            // hold some of the new values.
+            // If any field is missing, nothing is persisted and the sync fails, though the client
+            // object may already hold some of the new values.
             store.persist(client);
         } catch (JSONException e) {
-
+            throw new APIFailure();
         }
     }
 

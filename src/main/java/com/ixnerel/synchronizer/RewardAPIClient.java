@@ -57,7 +57,7 @@ public class RewardAPIClient extends APIClient {
 
     /**
      * Returns the points left after the claim. A refusal raises NotEnoughPointsException carrying
-     * the server's points_left. A response that cannot be parsed returns 0.
+     * the server's points_left. A response that cannot be parsed raises APIFailure.
      */
     public int claim_reward(Reward reward) throws APIFailure, NotEnoughPointsException, APIConnectionFailure {
         try {
@@ -69,7 +69,7 @@ public class RewardAPIClient extends APIClient {
             return jsonResponse.getInt("points_left");
         } catch (JSONException e) {
             e.printStackTrace();
-            return 0;
+            throw new APIFailure();
         }
     }
 }

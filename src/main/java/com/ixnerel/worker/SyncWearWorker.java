@@ -41,7 +41,8 @@ import org.json.JSONObject;
  */
 public class SyncWearWorker extends Worker implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	/**
-	 * Never assigned here, so it stays false and the resync request carries no "time" field.
+	 * Set through the "force" input key; defaults to false, and then the resync request carries no
+	 * "time" field.
 	 */
 	private boolean force;
 	private GoogleApiClient googleClient;
@@ -52,6 +53,7 @@ public class SyncWearWorker extends Worker implements GoogleApiClient.Connection
 			@NonNull WorkerParameters params) {
 		super(context, params);
 		this.context = context;
+		this.force = params.getInputData().getBoolean("force", false);
 	}
 
 	@NonNull

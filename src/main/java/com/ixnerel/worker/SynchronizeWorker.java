@@ -63,7 +63,8 @@ public class SynchronizeWorker extends Worker {
 			return Result.failure(new Data.Builder().putLong("result", SYNC_RESULT_LICENSE_EXPIRED).build());
 		} catch (AlreadyInSync alreadyInSync) {
 			if (this.forced) {
-				OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncWearWorker.class).build();
+				OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncWearWorker.class)
+						.setInputData(new Data.Builder().putBoolean("force", true).build()).build();
 				WorkManager.getInstance(this.context).enqueueUniqueWork("sync_wear", ExistingWorkPolicy.KEEP, request);
 			}
 		} catch (APIConnectionFailure e) {

@@ -22,6 +22,7 @@ import com.ixnerel.R;
 import com.ixnerel.TestApp;
 import com.ixnerel.database.Store;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,8 +114,17 @@ public class SignInTest {
         until(() -> avatar.getDrawable() != null);
     }
 
+    /** A local activity, to see that a failed sign-in keeps what is stored. */
+    private static Store storedActivity() throws Exception {
+        Store store = new Store(TestApp.app());
+        store.persist(new com.ixnerel.database.models.Activity(0, 0, 1, "task", null, "blue", "Feed the fish", "",
+                2, 0, new JSONObject(), false, false));
+        return store;
+    }
+
     @Test
     public void wrongPasswordShowsLoginFailed() throws Exception {
+        Store store = storedActivity();
         Login login = checkedEmail("anna@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("wrong");
         login.findViewById(R.id.actionLogin).performClick();
@@ -123,6 +133,7 @@ public class SignInTest {
         assertEquals(login.getString(R.string.login_failed), shadowOf(dialog).getMessage().toString());
         assertFalse(login.isFinishing());
         assertNull(prefs().getString("access_token", null));
+        assertEquals(1, store.get_activities().size());
     }
 
     /** Opens the scanner from Welcome and hands its result back as the capture screen does. */
@@ -208,10 +219,12 @@ public class SignInTest {
 
     @Test
     public void registerRefusesAnEmailInUseAndEmptyFields() throws Exception {
+        Store store = storedActivity();
         Register register = register("anna@example.com", "Anna");
         assertEquals(register.getString(R.string.register_email_invalid),
                 shadowOf(alert()).getMessage().toString());
         assertFalse(register.isFinishing());
+        assertEquals(1, store.get_activities().size());
 
         register = register("new@example.com", "");
         assertEquals(register.getString(R.string.invalid_name),

@@ -98,6 +98,11 @@ public class StoreTest {
         assertEquals(t.id, readEvent.trigger_id);
         assertEquals("success", readEvent.status);
         assertEquals(1, store.get_unsynced_events().size());
+
+        // A sent message is marked synced, the completed event is not.
+        store.persist(new Event(-1, -1, 0, new Date(), new Date(), null, "message", false, "Hello", null, 0, 0));
+        store.mark_messages_synced();
+        assertEquals(1, store.get_unsynced_events().size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 
+import com.ixnerel.BitmapCacher;
 import com.ixnerel.Synchronizer;
 import com.ixnerel.TestApp;
 import com.ixnerel.database.Store;
@@ -15,6 +16,8 @@ import com.ixnerel.database.models.Activity;
 import com.ixnerel.database.models.Client;
 import com.ixnerel.database.models.Event;
 import com.ixnerel.database.models.Trigger;
+import com.ixnerel.exceptions.APIFailure;
+import com.ixnerel.exceptions.APINotFound;
 import com.ixnerel.exceptions.AlreadyInSync;
 import com.ixnerel.worker.SynchronizeWorker;
 
@@ -133,6 +136,38 @@ public class SynchronizerTest {
         assertNull(store.get_activity_by_external(110));
         assertEquals(0, store.get_activities_to_sync().size());
         assertEquals(16, store.get_activities().size());
+    }
+
+    @Test
+    public void failuresOnTheWayAreNotTakenForSuccess() throws Exception {
+        sync();
+        // An activity without an image is skipped by the image precache.
+        Activity added = new Activity(0, 0, TestApp.SAM, "reminder", null, "blue",
+                "Walk the dog", "", 0, 0, new JSONObject(), true, false);
+        store.persist(added);
+        new ImageAPIClient(TestApp.app(), store, new BitmapCacher(TestApp.app())).precache_images();
+        added.image = "pictos/dog.png";
+        store.persist(added);
+
+        // Its trigger is unknown to the server: the activity goes up, but stays to sync.
+        Trigger trigger = new Trigger();
+        trigger.activity_id = added.id;
+        trigger.external_id = 99999;
+        trigger.start_time = "15:00";
+        trigger.repeat = "day";
+        trigger.repeat_interval = 1;
+        store.persist(trigger);
+        try { sync(); fail(); } catch (APINotFound expected) {}
+        assertEquals(1, store.get_activities_to_sync().size());
+        trigger.external_id = 0;
+        store.persist(trigger);
+        assertFalse(sync());
+        JSONObject created = TestApp.onServer(server, "activities", store.get_activity(added.id).external_id);
+        assertEquals("15:00", created.getJSONArray("_triggers").getJSONObject(0).getString("start_time"));
+
+        // A person answer without a field fails the sync.
+        TestApp.onServer(server, "persons", 1).remove("remote_schedule");
+        try { sync(); fail(); } catch (APIFailure expected) {}
     }
 
     @Test

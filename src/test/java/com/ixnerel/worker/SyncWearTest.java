@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.wearable.WatchContext;
 
+import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 import stubserver.ApiServer;
 
@@ -66,6 +69,18 @@ public class SyncWearTest {
         assertTrue(settings.getBoolean("show_analog", false));
         assertFalse(settings.getBoolean("wear_notify_sound", true));
         assertTrue(settings.getBoolean("wear_notify_vibrate", false));
+    }
+
+    @Test
+    public void aForcedSyncWithNothingNewStillRefreshesTheWatch() throws Exception {
+        TestApp.server();
+        syncToTheWatch();
+        int resyncs = Collections.frequency(LocalDataLayer.getDeliveredPaths(), "/resync");
+        TestApp.workManager().enqueueUniqueWork("sync", ExistingWorkPolicy.APPEND,
+                new OneTimeWorkRequest.Builder(SynchronizeWorker.class)
+                        .setInputData(new Data.Builder().putBoolean("forced", true).build()).build());
+        assertEquals(WorkInfo.State.SUCCEEDED, TestApp.work("sync_wear").get(0).getState());
+        assertTrue(Collections.frequency(LocalDataLayer.getDeliveredPaths(), "/resync") > resyncs);
     }
 
     @Test

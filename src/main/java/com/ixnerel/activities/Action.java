@@ -20,6 +20,7 @@ import com.ixnerel.fragments.ActivityListFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Shows the activity list for one action, given by the "action" intent extra, for the client saved
@@ -136,6 +137,21 @@ public class Action extends AppCompatActivity
         Intent checkIntent = new Intent();
         checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         startActivityForResult(checkIntent, TTS_CHECK);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // The engine is created once the voice data check passes; onResume, which follows, hands
+        // it to the fragment.
+        if (requestCode == TTS_CHECK && resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+            mTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+                public void onInit(int status) {
+                    mTts.setLanguage(Locale.getDefault());
+                }
+            });
+        }
     }
 
     @Override

@@ -139,6 +139,9 @@ public class Login extends AppCompatActivity
                                         // afterTextChanged compares against.
                                         verifiedEmailForPassword = email.trim();
                                         passwordEditText.requestFocus();
+                                        // The email may have been edited while the lookup ran; the
+                                        // watcher then puts the form back for the new one.
+                                        emailWatcher.afterTextChanged(emailEditText.getText());
                                     } else {
                                         // Any auth method not implemented yet is treated as unsupported here.
                                         alertDialog(R.string.auth_method_not_supported_title, R.string.auth_method_not_supported_message);
@@ -263,7 +266,7 @@ public class Login extends AppCompatActivity
 
             try {
                 authAPIClient.authenticate(
-                     username.getText().toString(),
+                     username.getText().toString().trim(),
                      password.getText().toString());
 
                 // Every outcome queues its runnable first and then closeLinkAccount. Each failure
@@ -334,9 +337,8 @@ public class Login extends AppCompatActivity
     };
 
     /**
-     * Posted from a plain background thread; the only work it does is start SelectClient with
-     * "is_qr_login" set and finish. The progress dialog from onActivityResult is not dismissed
-     * here.
+     * Posted from a plain background thread; it starts SelectClient with "is_qr_login" set,
+     * dismisses the progress dialog from onActivityResult and finishes.
      */
     private final Runnable goToClientSelectorAfterQr = new Runnable() {
         public void run()
@@ -344,6 +346,7 @@ public class Login extends AppCompatActivity
             Intent intent = new Intent(getBaseContext(), SelectClient.class);
             intent.putExtra("is_qr_login", true);
             startActivity(intent);
+            m_ProgressDialog.dismiss();
             finish();
         }
     };

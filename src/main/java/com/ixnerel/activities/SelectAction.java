@@ -84,6 +84,16 @@ public class SelectAction extends AppCompatActivity implements ActionSelectable 
     }
 
     @Override
+    protected void onDestroy() {
+        // The engine exists only when the "tts" setting was on at creation.
+        if (mTts != null) {
+            mTts.shutdown();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         if(item.getItemId() == android.R.id.home) {

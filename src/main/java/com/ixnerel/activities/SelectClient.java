@@ -5,8 +5,8 @@
  * refreshPersonList back to the UI thread to attach a PersonAdapter. A tap hands the chosen Client
  * to selectClient, which stores it in selected_person and runs runSelectClient on another thread.
  * That runnable switches the token, resets the local Store, saves the id in preferences, persists
- * the record and opens the next screen. If fetching fails, a dialog that cannot be cancelled sends
- * the user back to Welcome.
+ * the record and opens the next screen; a failed switch shows a warning and changes nothing. If
+ * fetching fails, a dialog that cannot be cancelled sends the user back to Welcome.
  */
 package com.ixnerel.activities;
 
@@ -126,12 +126,17 @@ public class SelectClient extends AppCompatActivity {
 
             //Perform the actual person selection
             try {
-                // A failed switch is only logged; the steps below still run in every case.
+                // A failed switch leaves the store, the saved person and this screen as they are, so
+                // the user can pick again.
                 m.switch_token(selected_person);
-            } catch (APIConnectionFailure e) {
+            } catch (APIConnectionFailure | APIFailure e) {
                 e.printStackTrace();
-            } catch (APIFailure e) {
-                e.printStackTrace();
+                runOnUiThread(() -> new AlertDialog.Builder(SelectClient.this)
+                        .setTitle(R.string.warning)
+                        .setMessage(R.string.notConnectedError)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show());
+                return;
             }
 
             Store local_store = new Store(SelectClient.this);

@@ -1,10 +1,10 @@
 /*
  * Lets the user browse and search server images page by page in a grid and returns the chosen
  * image to the caller. request_first_page resets the list and the page counter. load_page then
- * starts a GetImageList task that fetches one page for the current keyword and appends each
- * "image" string to images. On the UI thread the task refreshes the adapter and hides the busy
- * indicator. Scrolling to the end loads the next page, but only while no request is running and
- * the last page was not empty. Typing in the search field restarts at page zero after a short
+ * starts a GetImageList task that fetches one page for the current keyword and, on the UI thread,
+ * appends each "image" string to images, refreshes the adapter and hides the busy indicator.
+ * Scrolling to the end loads the next page, but only while no request is running and the last page
+ * was not empty. Typing in the search field restarts at page zero after a short
  * pause, and a tap runs SelectImageTask, which downloads that image into the cache before
  * returning it under the "image" extra.
  */
@@ -56,8 +56,8 @@ public class SelectImage extends AppCompatActivity {
 	 */
 	private BitmapCacher cache = new BitmapCacher(this);
     /**
-     * Backing list of the adapter: GetImageList appends to it and request_first_page clears it,
-     * and grid positions index straight into it.
+     * Backing list of the adapter: GetImageList appends to it on the UI thread and
+     * request_first_page clears it, and grid positions index straight into it.
      */
     private ArrayList<String> images = new ArrayList<String>();
     private Store store;
@@ -159,6 +159,10 @@ public class SelectImage extends AppCompatActivity {
 	}
 
     private void request_first_page() {
+        // A page still loading for the previous keyword must not add to the new results.
+        if (timeout != null) {
+            timeout.cancel(false);
+        }
         images_available = true;
         this.page = 0;
         // Clearing and notifying first empties the grid at once, so results for the previous
@@ -207,6 +211,8 @@ public class SelectImage extends AppCompatActivity {
     }
 
     private class GetImageList extends AsyncTask<String,Void,String> {
+        private ArrayList<String> page_images = new ArrayList<String>();
+
         @Override
         protected String doInBackground(String... args) {
             int page_to_load = Integer.valueOf(args[0]);
@@ -229,14 +235,15 @@ public class SelectImage extends AppCompatActivity {
                         JSONObject json_image = images_collection.getJSONObject(i);
                         String image = json_image.getString("image");
                         Log.d("ImageAPIClient",image);
-                        images.add(image);
+                        page_images.add(image);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
                 requesting_images = false;
-            } catch (APIFailure e) {
+            } catch (APIFailure | AccountExpiredException | APIConnectionFailure e) {
+                final int message = e instanceof AccountExpiredException ? R.string.licenseRequired : R.string.notConnectedError;
                 // The dialog has to be built on the UI thread, because doInBackground runs on a
                 // worker thread.
                 runOnUiThread(new Runnable() {
@@ -245,7 +252,7 @@ public class SelectImage extends AppCompatActivity {
                         new AlertDialog.Builder(SelectImage.this)
                                 .setIcon(R.drawable.alert_dialog_icon)
                                 .setTitle(R.string.warning)
-                                .setMessage(R.string.notConnectedError)
+                                .setMessage(message)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int whichButton) {}
@@ -254,20 +261,17 @@ public class SelectImage extends AppCompatActivity {
                                 .show();
                     }
                 });
-            } catch (AccountExpiredException e) {
-                e.printStackTrace();
-                Log.e("SelectImage","Account expired");
-            } catch (APIConnectionFailure e) {
-                e.printStackTrace();
             }
 
-            // The returned string is ignored. onPostExecute runs on the UI thread whichever branch
-            // ran above, so the indicator is hidden after a failure too.
+            // The returned string is ignored. Unless a new search cancelled the task, onPostExecute
+            // runs on the UI thread whichever branch ran above, so the indicator is hidden after a
+            // failure too.
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            images.addAll(page_images);
             adapter.notifyDataSetChanged();
             indicator.setVisibility(View.GONE);
         }

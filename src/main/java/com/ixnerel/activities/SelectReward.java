@@ -5,8 +5,9 @@
  * that cannot be cancelled, and that task also downloads each reward image into the bitmap cache.
  * Tapping a reward asks for confirmation and then runs SelectRewardTask, which claims the reward
  * on the server and stores the new point balance on the client and in the Store. The task then
- * shows either a success dialog or a not-enough-points dialog. Both tasks share
- * loading_progress_dialog: whichever task finishes dismisses it and sets it back to null.
+ * shows a success dialog, a not-enough-points dialog or, when the claim fails, a warning. Both
+ * tasks share loading_progress_dialog: whichever task finishes dismisses it and sets it back to
+ * null.
  */
 package com.ixnerel.activities;
 
@@ -219,8 +220,23 @@ public class SelectReward extends AppCompatActivity {
                             .show();
                     }
                 });
-            } catch (APIFailure e) {
-                e.printStackTrace();
+            } catch (APIFailure | APIConnectionFailure e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AlertDialog.Builder(SelectReward.this)
+                                .setIcon(R.drawable.alert_dialog_icon)
+                                .setTitle(R.string.warning)
+                                .setMessage(R.string.notConnectedError)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    }
+
+                                })
+                                .show();
+                    }
+                });
             } catch (NotEnoughPointsException e) {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -244,7 +260,6 @@ public class SelectReward extends AppCompatActivity {
                 points_left = e.points_left;
 
                 e.printStackTrace();
-            } catch (APIConnectionFailure e) {
             }
 
             // This runs on every outcome, so the blocking dialog shown before the claim is always
@@ -276,19 +291,17 @@ public class SelectReward extends AppCompatActivity {
     }
 
 	private class GetRewardList extends AsyncTask<String,Void,String> {
+		private ArrayList<Reward> loaded_rewards = null;
+
 		@Override
 		protected String doInBackground(String... args) {
 			try {
 				// The whole list is fetched for the client at once; the page argument passed to
 				// the task is not read.
-				rewards = rewardAPIClient.get_rewards(client);
-
-                // The adapter is given the new list because the field now points to a new object
-                // rather than the one the adapter was built with.
-                adapter.set_rewards(rewards);
+				loaded_rewards = rewardAPIClient.get_rewards(client);
 
                 // Warm the cache
-                for(Reward reward : rewards) {
+                for(Reward reward : loaded_rewards) {
                     // Downloads run one after another on this background thread, so onPostExecute
                     // refreshes the list and hides the dialog only after every image has been
                     // fetched.
@@ -296,7 +309,8 @@ public class SelectReward extends AppCompatActivity {
                 }
 
 				requesting_rewards = false;
-			} catch (APIFailure e) {
+			} catch (APIFailure | AccountExpiredException | APIConnectionFailure e) {
+				final int message = e instanceof AccountExpiredException ? R.string.licenseRequired : R.string.notConnectedError;
 				// On failure the earlier list stays in place and a warning is shown; onPostExecute
 				// still dismisses the progress dialog.
 				runOnUiThread(new Runnable() {
@@ -304,7 +318,7 @@ public class SelectReward extends AppCompatActivity {
 						new AlertDialog.Builder(SelectReward.this)
 							.setIcon(R.drawable.alert_dialog_icon)
 							.setTitle(R.string.warning)
-							.setMessage(R.string.notConnectedError)
+							.setMessage(message)
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -315,11 +329,6 @@ public class SelectReward extends AppCompatActivity {
 							.show();
 					}
 				});
-			} catch (AccountExpiredException e) {
-				e.printStackTrace();
-				Log.e("SelectImage", "Account expired");
-			} catch (APIConnectionFailure e) {
-				e.printStackTrace();
 			}
 
 			return "";
@@ -327,6 +336,13 @@ public class SelectReward extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The list is swapped on the UI thread, together with the notification, so the list view
+			// never sees the adapter change behind its back. The adapter is given the new list
+			// because the field now points to a new object rather than the one it was built with.
+			if (loaded_rewards != null) {
+				rewards = loaded_rewards;
+				adapter.set_rewards(rewards);
+			}
 			adapter.notifyDataSetChanged();
             // The isDestroyed check keeps the code from dismissing a dialog after the activity has
             // been destroyed, for example when the user leaves while the list is loading.

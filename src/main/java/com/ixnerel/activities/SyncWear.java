@@ -141,17 +141,17 @@ public class SyncWear extends Activity implements GoogleApiClient.ConnectionCall
 				}
 				activity.put("triggers", trigs);
 
-				// send it to the wearable
-				new SendToDataLayerThread(createPutRequestFromString("/activity", activity.toString(3), act.id)).start();
+				// send it to the wearable, under a path of its own so it does not replace the others
+				new SendToDataLayerThread(createPutRequestFromString("/activity/" + act.id, activity.toString(3), act.id)).start();
 				// Images are sent only for a non-empty name. The cache must return a bitmap for
 				// that name, or the size log dereferences null.
 				if (act.image != null && act.image.compareTo("") != 0) {
 					Bitmap bm = cache.getImage(act.image);
 					Log.d("bitmap","Size is "+bm.getWidth()+"x"+bm.getHeight());
 					Asset profileAsset = createAssetFromBitmap(bm);
-					// Every image uses the single "/image" path. The "name" field says which
-					// activity image the asset holds.
-					String path = "/image";
+					// Each image has a path of its own; the watch takes the part after "/image/" as
+					// the name of the image the asset holds, as does the "name" field.
+					String path = "/image/" + act.image;
 					String name = act.image;
 					PutDataMapRequest dataMap = PutDataMapRequest.create(path);
 					dataMap.getDataMap().putAsset("image", profileAsset);

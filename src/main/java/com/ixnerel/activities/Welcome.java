@@ -79,6 +79,7 @@ public class Welcome extends AppCompatActivity {
         	Intent i = new Intent(getBaseContext(), SelectClient.class);
 			i.putExtra("is_qr_login", true);
 	    	startActivity(i);
+	    	progressDialog.dismiss();
 	    	finish();
         }
     };
@@ -105,8 +106,8 @@ public class Welcome extends AppCompatActivity {
 		    	// and reads it.
 		    	prefEditor.commit();
 		    	progressDialog = ProgressDialog.show(Welcome.this, getText(R.string.wait), getText(R.string.retrieve), true);
-		        // The progress dialog is left showing on this activity, which finishes right after
-		        // starting SelectClient.
+		        // syncClients dismisses the progress dialog as this activity finishes after starting
+		        // SelectClient.
 		        new Thread(null, syncClients, "MagentoBackground").start();
     		}
     	}

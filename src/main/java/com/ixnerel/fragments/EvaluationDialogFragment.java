@@ -29,6 +29,24 @@ public class EvaluationDialogFragment extends DialogFragment {
 	private Evaluation evaluation;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The event is not saved with the state, so this instance, event and all, is kept when the
+		// activity is recreated after a configuration change such as rotation.
+		setRetainInstance(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The old window goes with the old activity; its dismissal must not dismiss the kept
+		// fragment as well.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

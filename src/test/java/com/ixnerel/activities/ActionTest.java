@@ -19,6 +19,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -273,5 +274,18 @@ public class ActionTest {
         assertEquals(View.VISIBLE, speaker.getVisibility());
         speaker.performClick();
         assertEquals("Cooking", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        MainTest.closeAll();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+
+        // The list of one action speaks too, once the voice data check has passed
+        Intent intent = new Intent(TestApp.app(), Action.class).putExtra("action", store.get_actions().get(0).id);
+        ActivityController<Action> controller = Robolectric.buildActivity(Action.class, intent).setup();
+        MainTest.opened.add(controller);
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+                TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        ListView list = controller.get().findViewById(R.id.activityList);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.tts).getVisibility());
     }
 }

@@ -82,4 +82,14 @@ public class RewardTest {
         assertEquals(40, store.get_client(TestApp.SAM).points);
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void aClaimTheServerFailsIsReported() throws Exception {
+        // A carer removed the reward meanwhile
+        server.state().getJSONArray("rewards").remove(0);
+        AlertDialog warning = claim(0);
+        assertEquals(screen.getString(R.string.notConnectedError), shadowOf(warning).getMessage().toString());
+        assertEquals("40", points());
+        assertFalse(screen.isFinishing());
+    }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -63,5 +64,24 @@ public class SelectImageTest {
         List<Object> school = Arrays.asList("pictos/book.png", "pictos/bag.png", "pictos/lunchbox.png",
                 "pictos/pencil.png", "pictos/bus.png");
         until(() -> busy.getVisibility() == View.GONE && shown(grid).equals(school));
+    }
+
+    @Test
+    public void aSearchTypedWhileTheFirstPageLoadsShowsOnlyItsResults() throws Exception {
+        TestApp.server();
+        TestApp.signedIn();
+        // The tasks run when the test says, so the first page is still to come when the search starts
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        SelectImage screen = Robolectric.buildActivity(SelectImage.class).setup().get();
+        GridView grid = screen.findViewById(R.id.images);
+        ((EditText) screen.findViewById(R.id.search)).setText("school");
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("pictos/book.png", "pictos/bag.png", "pictos/lunchbox.png",
+                "pictos/pencil.png", "pictos/bus.png"), shown(grid));
     }
 }

@@ -22,6 +22,7 @@ import com.ixnerel.R;
 import com.ixnerel.TestApp;
 import com.ixnerel.database.Store;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,9 +148,32 @@ public class SignInTest {
         Intent intent = next(welcome, SelectClient.class);
         assertTrue(intent.getBooleanExtra("is_qr_login", false));
         assertEquals(TestApp.QR_TOKEN, prefs().getString("access_token", null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         SelectClient select = Robolectric.buildActivity(SelectClient.class, intent).setup().get();
         assertEquals(List.of("Sam", "Lea"), names(personList(select)));
+    }
+
+    @Test
+    public void theLoginScreenScansACodeToo() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.scanQrCode).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, TestApp.QR_TOKEN).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        assertTrue(next(login, SelectClient.class).getBooleanExtra("is_qr_login", false));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anEmailEditedDuringItsCheckMustBeCheckedAgain() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        EditText email = login.findViewById(R.id.emailAddress);
+        email.setText("anna@example.com");
+        login.findViewById(R.id.actionCheckEmail).performClick();
+        email.setText("someone@example.com");
+        until(() -> login.findViewById(R.id.actionCheckEmail).isEnabled());
+        assertEquals(View.GONE, login.findViewById(R.id.passwordSection).getVisibility());
+        assertFalse(login.findViewById(R.id.actionLogin).isEnabled());
     }
 
     @Test
@@ -186,6 +210,23 @@ public class SignInTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         next(select, Main.class);
         assertEquals(2, prefs().getLong("person", 0));
+    }
+
+    @Test
+    public void aPersonGoneFromTheServerIsNotChosen() throws Exception {
+        prefs().edit().putString("access_token", TestApp.QR_TOKEN).commit();
+        SelectClient select = Robolectric.buildActivity(SelectClient.class).setup().get();
+        ListView list = personList(select);
+        // A carer removed Sam meanwhile
+        JSONArray persons = server.state().getJSONArray("persons");
+        for (int i = persons.length() - 1; i >= 0; i--)
+            if (persons.getJSONObject(i).getLong("id") == TestApp.SAM) persons.remove(i);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertFalse(select.isFinishing());
+        assertEquals(0, prefs().getLong("person", 0));
+        assertEquals(TestApp.QR_TOKEN, prefs().getString("access_token", null));
     }
 
     private static Register register(String email, String name) {

@@ -11,6 +11,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.LocalDataLayer;
 import com.ixnerel.TestApp;
 import com.ixnerel.activities.SyncWear;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.ApiServer;
 
@@ -84,10 +88,22 @@ public class SyncWearTest {
         syncToTheWatch();
         Robolectric.buildActivity(SyncWear.class).setup();
         ShadowLooper.idleMainLooper();
-        // each put runs on a thread of its own
-        for (String path : new String[]{"/rescync", "/activity", "/image"}) {
-            for (int i = 0; i < 200 && LocalDataLayer.getItem(path) == null; i++) Thread.sleep(50);
-            assertNotNull(path, LocalDataLayer.getItem(path));
+        // each put runs on a thread of its own; every activity and picture has a path of its own
+        List<String> paths = new ArrayList<>(List.of("/rescync"));
+        for (com.ixnerel.database.models.Activity act : new com.ixnerel.database.Store(TestApp.app()).get_activities()) {
+            paths.add("/activity/" + act.id);
+            if (act.image != null && !act.image.isEmpty()) paths.add("/image/" + act.image);
         }
+        assertTrue(paths.size() > 16);
+        for (String path : paths) {
+            for (int i = 0; i < 200 && !sent(path); i++) Thread.sleep(50);
+            assertTrue(path, sent(path));
+        }
+    }
+
+    /** Whether SyncWear's item is at that path (a picture of the sync worker has no "name"). */
+    private static boolean sent(String path) {
+        DataMap item = LocalDataLayer.getItem(path);
+        return item != null && (!path.startsWith("/image/") || path.equals("/image/" + item.getString("name")));
     }
 }

@@ -53,6 +53,11 @@ public class SharedPartsTest extends Occurrences {
         Dialog shown = ShadowDialog.getLatestDialog();
         assertEquals("You brushed well this morning!", ((TextView) shown.findViewById(R.id.evaluationText)).getText().toString());
         assertEquals("Well done", ((TextView) shown.findViewById(R.id.evaluationType)).getText().toString());
+        // Turning the device keeps the dialog with its evaluation
+        task = (Task) opened.get(opened.size() - 1).recreate().get();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("You brushed well this morning!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.evaluationText)).getText().toString());
         task.finish();
 
         int dialogs = ShadowDialog.getShownDialogs().size();

@@ -2,8 +2,9 @@
  * Hosts the day or action view. On each resume it reads the linked person from preferences and
  * takes a date or action handed in through intent extras, an NFC tag or a scanned code. It then
  * rebuilds the activity list fragment and the toolbar title through refresh. Synchronisation runs
- * as unique WorkManager work named "sync": start_synchronisation enqueues it and remembers its id,
- * and the observer registered in onCreate reacts to its states. The fields date and action hold
+ * as unique WorkManager work named "sync": start_synchronisation enqueues it and remembers the id
+ * of the request that holds that name, and the observer registered in onCreate reacts to its
+ * states. The fields date and action hold
  * the current selection shared by refresh, the options menu and the drawer callbacks. Without an
  * access token and a linked person, the screen hands over to Welcome.
  */
@@ -66,6 +67,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Main activity: shows the activity list for the selected day or action.
@@ -156,8 +158,8 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
      */
     private Date last_synced;
     /**
-     * Id of the request most recently enqueued here; the observer reports a FAILED run only when
-     * its id equals this value.
+     * Id of the "sync" request that holds the name after the latest enqueue here; the observer
+     * reports a FAILED run only when its id equals this value.
      */
     private UUID last_sync_request;
 
@@ -298,10 +300,10 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
             }
         }
 
-        // The intent action is not cleared, so this lookup repeats on every resume of the same
-        // intent. Each message's first record payload is decoded as UTF-8 and looked up as an
-        // action code. The last message wins, and an unknown code leaves action null and shows a
-        // warning.
+        // The intent action is cleared after reading, as the extras above, so later resumes of the
+        // same intent keep any selection made since. Each message's first record payload is
+        // decoded as UTF-8 and looked up as an action code. The last message wins, and an unknown
+        // code leaves action null and shows a warning.
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
             Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -326,6 +328,7 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
                     }
                 }
             }
+            intent.setAction(null);
         }
 
         // Do we have a connection?
@@ -540,7 +543,10 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
         // if we are asked to check for tts data
         if (requestCode == TTS_CHECK && resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 
-            // we can use the api now.
+            // we can use the api now; an engine from an earlier check is released first.
+            if (mTts != null) {
+                mTts.shutdown();
+            }
             mTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                 public void onInit(int status) {
                     tts_ready = true;
@@ -705,8 +711,8 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
 
     /**
      * With ExistingWorkPolicy.KEEP an enqueued or running "sync" stays in place and this request
-     * is dropped. last_sync_request still takes this new id, and the observer matches failures
-     * against it.
+     * is dropped. last_sync_request then takes the id of that pending request instead, and the
+     * observer matches failures against it.
      */
     public void start_synchronisation(Boolean forced) {
         Data dt = new Data.Builder()
@@ -722,6 +728,17 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
 
         workManager
                 .enqueueUniqueWork("sync", ExistingWorkPolicy.KEEP, loaderRequest);
+
+        // Read after the enqueue on WorkManager's serial task thread, so a pending entry is the
+        // kept one, or this request itself.
+        try {
+            for (WorkInfo workInfo : workManager.getWorkInfosForUniqueWork("sync").get()) {
+                if (!workInfo.getState().isFinished()) {
+                    last_sync_request = workInfo.getId();
+                }
+            }
+        } catch (ExecutionException | InterruptedException ignored) {
+        }
 
         // A forced run shows an indeterminate dialog; otherwise progressDialog becomes null, so
         // the observer and onPause skip it.

@@ -106,11 +106,19 @@ public class ProgramNFCAsAction extends AppCompatActivity {
         // arrives through onNewIntent instead of starting a new instance.
         mNfcPendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, ProgramNFCAsAction.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
+        // Write mode left on at the last pause takes up foreground dispatch again.
+        if (mWriteMode) {
+            enableTagWriteMode();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        // Foreground dispatch may only stay on while resumed; write mode stays set for onResume.
+        if (mWriteMode) {
+            mNfcAdapter.disableForegroundDispatch(this);
+        }
     }
 
     private void enableTagWriteMode() {
@@ -171,8 +179,8 @@ public class ProgramNFCAsAction extends AppCompatActivity {
         // The size is worked out once up front so the capacity check can compare it with the tag's
         // maximum NDEF size.
         int size = message.toByteArray().length;
-        try {
-            Ndef ndef = Ndef.get(tag);
+        // Both technologies are closed when their try ends, so the tag is free for later operations.
+        try (Ndef ndef = Ndef.get(tag)) {
             if (ndef != null) {
                 ndef.connect();
                 if (!ndef.isWritable()) {
@@ -192,7 +200,7 @@ public class ProgramNFCAsAction extends AppCompatActivity {
                 // NDEF; formatting writes the message in the same step.
                 NdefFormatable format = NdefFormatable.get(tag);
                 if (format != null) {
-                    try {
+                    try (format) {
                         format.connect();
                         format.format(message);
                         return true;

@@ -45,7 +45,8 @@ public class NavigationDrawerFragment extends Fragment {
     private ListView mDrawerListView;
     private View mFragmentContainerView;
     /**
-     * Starts at 1; onSaveInstanceState saves this but nothing here reads it back.
+     * Starts at 1, the Today row below the person row; onCreateView moves it to 0 without that
+     * row. onSaveInstanceState saves this but nothing here reads it back.
      */
     private int mCurrentSelectedPosition = 1;
     private boolean mFromSavedInstanceState;
@@ -136,8 +137,9 @@ public class NavigationDrawerFragment extends Fragment {
         
         refresh();
 
-        // Marks a list position, which may not match the row for a given action when optional rows
-        // are present.
+        // Marks the Today row, the day the host starts on: position 1 below the person row, 0
+        // without it.
+        if (!items.isEmpty() && items.get(0).action != ACTION_PERSON) { mCurrentSelectedPosition = 0; }
         mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
         return mDrawerListView;
     }

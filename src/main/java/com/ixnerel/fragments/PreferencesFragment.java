@@ -425,7 +425,7 @@ public class PreferencesFragment extends PreferenceFragment {
 
 				// Minimal password protection: the password is stored as a SHA-256 hash.
 				if (password_input.getText().toString().compareTo("") == 0) {
-					Toast.makeText(getActivity(), getString(R.string.password_cleared_message), Toast.LENGTH_LONG).show();
+					clearPassword();
 				} else {
 					SharedPreferences.Editor editor = settings.edit();
 					String passwordHash = hash(password_input.getText().toString());
@@ -451,8 +451,8 @@ public class PreferencesFragment extends PreferenceFragment {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		// An empty stored value means no password is set, so the screen opens without a prompt.
-		// setPassword never stores an empty input, and clearPassword resets the value to "", so ""
-		// is the only "unset" marker.
+		// setPassword never stores an empty input (it clears instead), and clearPassword resets the
+		// value to "", so "" is the only "unset" marker.
 		if (settings.getString("settings_password", "").compareTo("") == 0) {
 			return true;
 		}

@@ -37,6 +37,7 @@ import com.ixnerel.R;
 import com.ixnerel.TestApp;
 import com.ixnerel.database.Store;
 import com.ixnerel.database.models.Trigger;
+import com.ixnerel.fragments.NavigationDrawerFragment;
 import com.ixnerel.worker.SynchronizeWorker;
 
 import org.junit.After;
@@ -183,6 +184,9 @@ public class ActionTest {
         Main main = open(Main.class, ndefDiscovered("BED-0003"));
         assertEquals("Bedtime", main.getSupportActionBar().getTitle());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        main.onNavigationDrawerItemSelected(NavigationDrawerFragment.ACTION_TODAY, 0);
+        MainTest.opened.get(MainTest.opened.size() - 1).pause().resume();
+        assertEquals("Today", main.getSupportActionBar().getTitle().toString());
 
         open(Main.class, ndefDiscovered("NO-SUCH-CODE"));
         assertEquals(text(R.string.unregonized_tag), message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -245,6 +249,9 @@ public class ActionTest {
         assertEquals("Error: tag not writable", ShadowToast.getTextOfLatestToast());
         assertEquals(text(R.string.touch_to_write_action), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(screen.isFinishing());
+        MainTest.opened.get(MainTest.opened.size() - 1).pause().resume();
+        assertSame(screen, shadowOf(NfcAdapter.getDefaultAdapter(screen)).getDisabledActivity());
+        assertTrue(screen.mWriteMode);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CalendarView;
@@ -22,6 +23,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ixnerel.R;
 import com.ixnerel.TestApp;
@@ -29,6 +34,7 @@ import com.ixnerel.database.Store;
 import com.ixnerel.database.models.Client;
 import com.ixnerel.database.models.Event;
 import com.ixnerel.database.models.Trigger;
+import com.ixnerel.worker.SynchronizeWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ApiServer;
 
@@ -193,6 +200,27 @@ public class MainTest {
         assertEquals(SelectAction.class.getName(), next(main).getComponent().getClassName());
     }
 
+    @Test
+    public void drawerMarksTodayWithOrWithoutThePersonRow() {
+        for (boolean signedIn : new boolean[]{false, true}) {
+            if (signedIn) TestApp.signedIn();
+            Main main = open(null).get();
+            ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+            assertEquals("Today", text(drawer.getAdapter().getView(drawer.getCheckedItemPosition(), null, drawer), R.id.title));
+        }
+    }
+
+    @Test
+    public void aNewSpeechCheckReleasesTheEarlierEngine() {
+        TestApp.signedIn();
+        settings.edit().putBoolean("tts", true).commit();
+        Main main = open(MONDAY).get();
+        main.onActivityResult(1, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        TextToSpeech first = ReflectionHelpers.getField(main, "mTts");
+        main.onActivityResult(1, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        assertTrue(shadowOf(first).isShutdown());
+    }
+
     static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         idle(300);
@@ -327,6 +355,15 @@ public class MainTest {
         enterPassword("1234", AlertDialog.BUTTON_NEGATIVE);
         assertFalse(right.isFinishing());
         assertNotNull(fragment.findPreference("analog_clock"));
+
+        // Setting an empty password clears it, as its toast says.
+        list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && "Set a password".equals(String.valueOf(((Preference) item).getTitle()))) click(list, i);
+        }
+        enterPassword("", AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("", settings.getString("settings_password", ""));
     }
 
     static void enterPassword(String password, int button) {
@@ -364,5 +401,20 @@ public class MainTest {
         idle(300);
         assertFalse(progress.isShowing());
         assertNotNull(row(list(main), "Take your pills"));
+    }
+
+    @Test
+    public void refreshWhileASyncIsPendingWarnsWhenThatSyncFails() throws Exception {
+        TestApp.signedIn();
+        Main main = open(MONDAY).get();
+        // An earlier sync still waits, so the refresh's own request is dropped; that one then fails.
+        OneTimeWorkRequest pending = new OneTimeWorkRequest.Builder(SynchronizeWorker.class)
+                .setInitialDelay(1, TimeUnit.HOURS).build();
+        WorkManager.getInstance(TestApp.app()).enqueueUniqueWork("sync", ExistingWorkPolicy.KEEP, pending).getResult().get();
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        settings.edit().putString("access_token", "unknown").commit();
+        WorkManagerTestInitHelper.getTestDriver(TestApp.app()).setInitialDelayMet(pending.getId());
+        idle(300);
+        assertEquals(main.getString(R.string.refreshFailed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

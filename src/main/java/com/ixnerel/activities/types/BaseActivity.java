@@ -3,9 +3,10 @@
  * onCreate then loads from the Store the trigger named by the "trigger" intent extra, plus its
  * activity and client, and fills the common views: image, colour, description, points, start and
  * end times and the evaluation button. For today's occurrence a java.util.Timer runs UpdateTimeUI
- * every second to refresh the clock and the time hint on the UI thread, and finish cancels that
- * timer. Subclasses can reset completed events, reschedule for tomorrow or delete the activity;
- * each change is persisted and then followed by sync, which queues background synchronisation.
+ * every second to refresh the clock and the time hint on the UI thread, and finish or onDestroy
+ * cancels that timer. Subclasses can reset completed events, reschedule for tomorrow or delete the
+ * activity; each change is persisted and then followed by sync, which queues background
+ * synchronisation.
  */
 package com.ixnerel.activities.types;
 
@@ -78,8 +79,8 @@ public class BaseActivity extends AppCompatActivity {
      */
     private int layoutResId = 0;
     /**
-     * Created only when the trigger has a start time and the occurrence is today; finish cancels
-     * it when it is non-null.
+     * Created only when the trigger has a start time and the occurrence is today; finish and
+     * onDestroy cancel it when it is non-null.
      */
     private java.util.Timer timer = null;
     /**
@@ -676,6 +677,19 @@ public class BaseActivity extends AppCompatActivity {
         if (timer != null)
             timer.cancel();
         super.finish();
+    }
+
+    /**
+     * A recreated or rotated screen is destroyed without finish, so the update timer is cancelled
+     * here too, and the speech engine, if any, is shut down.
+     */
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        if (mTts != null)
+            mTts.shutdown();
+        super.onDestroy();
     }
 
     /**

@@ -205,12 +205,14 @@ public class CheckList extends BaseActivity {
 
             final Dialog d = new PositiveSignalDialog(this);
             d.show();
-            java.util.Timer t = new java.util.Timer();
-            // The success dialog stays up for 1.5 s, then the screen closes. run() executes on the
-            // Timer's own thread, not the UI thread.
+            final java.util.Timer t = new java.util.Timer();
+            // The success dialog stays up for 1.5 s, then the timer is cancelled, which ends its
+            // thread, and the screen closes. run() executes on the Timer's own thread, not the UI
+            // thread.
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     if(d != null && d.isShowing() && !CheckList.this.isFinishing() && ! CheckList.this.isDestroyed() ) {
                         d.dismiss();
                     }

@@ -91,8 +91,9 @@ public class DetailedCheckList extends BaseActivity {
                 }
         );
 
-        // Only ticking stores an event. refresh() resets the box with setChecked(false), which
-        // fires no event because only true is handled.
+        // Only ticking a step that is not yet done stores an event. refresh() resets the box with
+        // setChecked(false), which fires no event because only true is handled, and ticks it again
+        // for a done step, which stores nothing.
         completed.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -103,6 +104,7 @@ public class DetailedCheckList extends BaseActivity {
                                 // The box is only visible on step pages, so step_index is at least
                                 // 1 here.
                                 JSONObject step = steps.getJSONObject(step_index-1);
+                                if (step_completed(step)) return;
                                 Event e = new Event(-1,-1,trigger.id,0,step.getLong("part_id"),date,new Date(),null,"step_complete",false,null,null,0,false, 0L);
                                 store.persist(e);
                                 check_checklist_status();
@@ -122,8 +124,8 @@ public class DetailedCheckList extends BaseActivity {
     }
 
     /**
-     * Reloads the events for every step, so the cost grows with steps times events. Each tick that
-     * leaves all steps done stores another "completed" event.
+     * Reloads the events for every step, so the cost grows with steps times events. The tick that
+     * leaves all steps done stores the "completed" event.
      */
     private void check_checklist_status() throws JSONException {
         boolean all_completed = true;

@@ -142,7 +142,7 @@ public class Emotion extends BaseActivity {
                 }
         );
 
-        // The comment box appears only after a mood is picked, whatever ask_comment holds.
+        // The comment box appears only after a mood is picked, and only when ask_comment is set.
         comment.setVisibility(View.GONE);
 
         store.mark_seen(trigger);
@@ -174,7 +174,9 @@ public class Emotion extends BaseActivity {
             angry.setImageAlpha(255);
         }
         this.rating = rating;
-        comment.setVisibility(View.VISIBLE);
+        if(this.ask_comment) {
+            comment.setVisibility(View.VISIBLE);
+        }
     }
 
 }

@@ -49,8 +49,10 @@ public class Task extends BaseActivity {
 						"completed", false, null, "success", activity.points, 0));
 				final Dialog dialog = new PositiveSignalDialog(Task.this);
 				dialog.show();
-				new java.util.Timer().schedule(new TimerTask() {
+				final java.util.Timer t = new java.util.Timer();
+				t.schedule(new TimerTask() {
 					public void run() {
+						t.cancel();
 						if (dialog != null && dialog.isShowing() && !isFinishing() && !isDestroyed())
 							dialog.dismiss();
 						Task.this.finish();

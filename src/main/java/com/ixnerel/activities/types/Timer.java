@@ -75,8 +75,10 @@ public class Timer extends BaseActivity {
 				cancel_alarms();
 				final Dialog dialog = new PositiveSignalDialog(Timer.this);
 				dialog.show();
-				new java.util.Timer().schedule(new TimerTask() {
+				final java.util.Timer t = new java.util.Timer();
+				t.schedule(new TimerTask() {
 					public void run() {
+						t.cancel();
 						if (dialog != null && dialog.isShowing() && !isFinishing() && !isDestroyed())
 							dialog.dismiss();
 						Timer.this.finish();

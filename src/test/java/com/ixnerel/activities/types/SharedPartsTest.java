@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
 
@@ -45,6 +46,15 @@ public class SharedPartsTest extends Occurrences {
         assertEquals(Arrays.asList("Take your medicine", "With a glass of water"), shadowOf(spoken.mTts).getSpokenTextList());
         click(spoken, R.id.activityInstruction);
         assertEquals("With a glass of water", shadowOf(spoken.mTts).getLastSpokenText());
+
+        // a rotation recreates the screen without finishing it; its engine, and the flipbook intro's, are shut down
+        opened.get(opened.size() - 1).recreate();
+        assertTrue(shadowOf(spoken.mTts).isShutdown());
+        FlipBook book = open(1009, yesterday);
+        TextToSpeech intro = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(book.mTts, intro);
+        opened.get(opened.size() - 1).recreate();
+        assertTrue(shadowOf(intro).isShutdown());
     }
 
     @Test

@@ -122,6 +122,12 @@ public class TypeScreensTest extends Occurrences {
         assertTrue(e.isFinishing());
         assertEquals("emotion null 0 2 Sunny\nseen null 0 -1 null\n", events(1006, yesterday));
         assertEquals(2, syncs());
+
+        TestApp.onServer(server, "activities", 105).getJSONObject("settings").put("ask_comment", false);
+        sync();
+        Emotion plain = open(1006, yesterday);
+        click(plain, R.id.goodButton);
+        assertEquals(View.GONE, plain.findViewById(R.id.comment).getVisibility());
     }
 
     @Test
@@ -211,6 +217,8 @@ public class TypeScreensTest extends Occurrences {
             click(d, R.id.completed);
             if (step < 3) click(d, R.id.nextButton);
         }
+        click(d, R.id.prevButton);
+        click(d, R.id.nextButton);
         click(d, R.id.closeButton);
         assertTrue(d.isFinishing());
         assertEquals("step_complete null 0 1 null\nstep_complete null 0 2 null\nstep_complete null 0 3 null\n"

@@ -62,11 +62,14 @@ public class FlipBookComplete extends Fragment {
                 store.persist(event);
                 PositiveSignalDialog dialog = new PositiveSignalDialog(getActivity());
                 dialog.show();
-                // Gives the dialog 1.5 s on screen before closing. The timer runs off the main
-                // thread, and the fragment may be detached by then, so a null activity is skipped.
-                new Timer().schedule(new TimerTask() {
+                // Gives the dialog 1.5 s on screen before closing, then cancels the timer, which
+                // ends its thread. The timer runs off the main thread, and the fragment may be
+                // detached by then, so a null activity is skipped.
+                final Timer t = new Timer();
+                t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        t.cancel();
                         FragmentActivity a = getActivity();
                         if (a == null) return;
                         a.finish();

@@ -104,6 +104,15 @@ public class FlipBookIntro extends Fragment {
         return view;
     }
 
+    /**
+     * The engine is made with each view, so it is shut down with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        if(mTts != null) mTts.shutdown();
+        super.onDestroyView();
+    }
+
     public static FlipBookIntro create(Trigger trigger) {
         FlipBookIntro fragment = new FlipBookIntro();
         Bundle args = new Bundle();

@@ -76,7 +76,7 @@ public class BitmapCacher {
             Bitmap image = BitmapFactory.decodeFile(this.context.getFilesDir().getAbsolutePath() + "/" + cacheKey);
             Log.d("BitmapCache", "Found bitmap " + image);
             if(image != null) {
-                storeBitmapInCache(cacheKey, image); //Store image in cache
+                storeBitmapInCache(image_url, image); //Store image in cache
             }
             return image;
         }

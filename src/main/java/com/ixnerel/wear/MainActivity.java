@@ -112,6 +112,12 @@ public class MainActivity extends WearableActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(data_received);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // The detector sees every touch first; when it reports the event as handled, the views
         // never receive it.

@@ -1,7 +1,9 @@
 package com.ixnerel.wear;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -102,5 +104,20 @@ public class WatchTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(Color.green(frame.getPixel(70, 70)) > Color.red(frame.getPixel(70, 70)));
         assertEquals(Color.WHITE, frame.getPixel(200, 80));
+    }
+
+    @Test
+    public void screenAndFaceLetGoOfTheirReceivers() throws Exception {
+        Intent data = new Intent("com.ixnerel.wear.dataReceived");
+        Intent zone = new Intent(Intent.ACTION_TIMEZONE_CHANGED);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertFalse(shadowOf(TestApp.app()).hasReceiverForIntent(data));
+
+        CanvasWatchFaceService.Engine engine = Robolectric.buildService(ActivityWatchFace.class).create().get().onCreateEngine();
+        engine.onCreate(surface(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        assertTrue(shadowOf(TestApp.app()).hasReceiverForIntent(zone));
+        engine.onDestroy();
+        assertFalse(shadowOf(TestApp.app()).hasReceiverForIntent(data));
+        assertFalse(shadowOf(TestApp.app()).hasReceiverForIntent(zone));
     }
 }

@@ -31,7 +31,7 @@ public class Store extends SQLiteOpenHelper{
      * Raising this number runs onUpgrade, which drops and recreates both tables, so all stored
      * data is lost.
      */
-    private static final int DATABASE_VERSION = 61;
+    private static final int DATABASE_VERSION = 62;
     private static final String DATABASE_NAME = "ixnerel";
     private DateHelper date_helper = new DateHelper();
 
@@ -47,7 +47,8 @@ public class Store extends SQLiteOpenHelper{
                 "                                     instruction text, " +
                 "                                     image text, " +
                 "                                     settings text, " +
-                "                                     color text)";
+                "                                     color text, " +
+                "                                     sync boolean)";
         // persist writes dates as yyyy-MM-dd text and booleans as SQLite integers; get_triggers
         // reads start_time and end_time back as "HH:mm" strings, whatever their declared type.
         String DB_TRIGGER = "create table trigger (id integer primary key autoincrement,"+
@@ -97,6 +98,7 @@ public class Store extends SQLiteOpenHelper{
         initialValues.put("image", activity.image);
         initialValues.put("description", activity.description);
         initialValues.put("color", activity.color);
+        initialValues.put("sync", activity.sync);
         if(activity.settings != null) {
             initialValues.put("settings", activity.settings.toString());
         }
@@ -166,14 +168,24 @@ public class Store extends SQLiteOpenHelper{
         db.close();
     }
 
+    /**
+     * An activity has no date of its own: these are the activities of the triggers active on
+     * date, whatever their times.
+     */
     public ActivityCollection get_activities(Date date)
     {
-        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
+        TriggerCollection triggers = get_triggers(date, true, true, null);
+        String[] ids = new String[triggers.size()];
+        String marks = "";
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Long.toString(triggers.get(i).activity_id);
+            marks += (i == 0) ? "?" : ",?";
+        }
 
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor c;
-        c = db.rawQuery("select * from activity where date(date) = ? and parent_id is null order by a_order;", new String[]{ dt.format(date) });
+        c = db.rawQuery("select * from activity where id in (" + marks + ");", ids);
         ActivityCollection result = new ActivityCollection(c);
         db.close();
         return result;

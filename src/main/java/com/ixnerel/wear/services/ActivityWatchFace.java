@@ -161,6 +161,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
             super.onCreate(holder);
             has_speaker = check_has_speaker();
             registerReceiver(data_received, new IntentFilter("com.ixnerel.wear.dataReceived"));
+            registerReceiver(mTimeZoneReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
             mWatchHandColor = Color.WHITE;
             mWatchHandHighlightColor = Color.WHITE;
             mWatchHandShadowColor = Color.BLACK;
@@ -215,6 +216,14 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
             settings = PreferenceManager.getDefaultSharedPreferences(ActivityWatchFace.this);
 
             setup_watch_face();
+        }
+
+        @Override
+        public void onDestroy() {
+            delayed_refresh.removeCallbacks(refresh_ui);
+            unregisterReceiver(data_received);
+            unregisterReceiver(mTimeZoneReceiver);
+            super.onDestroy();
         }
 
         @Override
@@ -348,7 +357,13 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                     new Thread(new Runnable() {
                         public void run() {
                             if (settings.getBoolean("wear_notify_sound", false)) {
-                                MediaPlayer.create(ActivityWatchFace.this, R.raw.alarm).start();
+                                MediaPlayer player = MediaPlayer.create(ActivityWatchFace.this, R.raw.alarm);
+                                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
+                                player.start();
                             }
                             if (settings.getBoolean("wear_notify_vibrate", true)) {
                                 Vibrator v = (Vibrator) ActivityWatchFace.this.getSystemService(Context.VIBRATOR_SERVICE);

@@ -185,12 +185,17 @@ public class SyncListenerService extends WearableListenerService {
 
     /**
      * Blocking: connects lazily and waits on the asset fetch, so it must not run on the main
-     * thread. Returns null when the asset is unknown; a read error returns whatever bytes were
-     * read before it.
+     * thread. Returns null when the asset is unknown or no connection is made; a read error
+     * returns whatever bytes were read before it.
      */
     public byte[] fetchAsset(Asset asset) {
+		synchronized (this) {
+			if (this.googleClient == null) {
+				this.googleClient = connect();
+			}
+		}
 		if (this.googleClient == null) {
-			this.googleClient = connect();
+			return null;
 		}
         if (asset == null) {
             throw new IllegalArgumentException(
@@ -216,6 +221,12 @@ public class SyncListenerService extends WearableListenerService {
             buffer.flush();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return buffer.toByteArray();
@@ -241,13 +252,16 @@ public class SyncListenerService extends WearableListenerService {
     }
 
     /**
-     * Unlike fetchAsset, a null asset yields null instead of an exception.
+     * Unlike fetchAsset, a null asset yields null instead of an exception; no connection yields
+     * null too.
      */
     public Bitmap loadBitmapFromAsset(Asset asset) {
-		if (this.googleClient == null) {
-			this.googleClient = connect();
+		synchronized (this) {
+			if (this.googleClient == null) {
+				this.googleClient = connect();
+			}
 		}
-        if (asset == null) {
+        if (asset == null || this.googleClient == null) {
             return null;
         }
 		DataApi.GetFdForAssetResult result = Wearable.DataApi.getFdForAsset(
@@ -257,7 +271,13 @@ public class SyncListenerService extends WearableListenerService {
             Log.w("SyncListenerService", "Requested an unknown Asset.");
             return null;
         }
-        return BitmapFactory.decodeStream(assetInputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream);
+        try {
+            assetInputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
 

@@ -8,12 +8,17 @@ import com.ixnerel.wear.WatchTest;
 import com.ixnerel.wear.database.models.Activity;
 import com.ixnerel.wear.database.models.Trigger;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -86,5 +91,32 @@ public class WatchStoreTest {
         List<Long> shown = new ArrayList<Long>();
         for (Trigger trigger : store.get_triggers(at.getTime(), false, false, null)) shown.add(trigger.id);
         assertEquals(Arrays.asList(nine.id, evening.id), shown);
+    }
+
+    @Test
+    public void activitiesOfADayAndToSync() throws Exception {
+        Trigger daily = step("09:00", null);
+        Trigger yesterdayOnly = step("09:00", null);
+        yesterdayOnly.repeat = null;
+        yesterdayOnly.start_date = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        store.persist(yesterdayOnly);
+        assertEquals(1, store.get_activities(new Date()).size());
+        assertEquals(daily.activity_id, store.get_activities(new Date()).get(0).id);
+
+        assertEquals(0, store.get_activities_to_sync().size());
+        Activity changed = store.get_activity(daily.activity_id);
+        changed.sync = true;
+        store.persist(changed);
+        assertEquals(daily.activity_id, store.get_activities_to_sync().get(0).id);
+    }
+
+    @Test
+    public void anActivityWithSettingsSerializes() throws Exception {
+        Activity activity = new Activity(1, "timer", "", "", "Brush");
+        activity.settings = new JSONObject().put("seconds", 120);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(activity);
+        Activity read = (Activity) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(120, read.settings.getInt("seconds"));
     }
 }

@@ -1,7 +1,12 @@
 package com.ixnerel.wear.database.models;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +18,10 @@ public class Activity implements Serializable{
 	public String image;
 	public String description, instruction;
 	public String color;
-	public JSONObject settings;
+	/**
+	 * JSONObject is not serializable, so writeObject and readObject carry it as its JSON text.
+	 */
+	public transient JSONObject settings;
 	
 	public boolean deleted;
 	public long external_id=0;
@@ -32,5 +40,20 @@ public class Activity implements Serializable{
 		this.description=description;
 		this.color=color;
 
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(settings != null ? settings.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String json = (String) in.readObject();
+		try {
+			settings = json != null ? new JSONObject(json) : null;
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 }

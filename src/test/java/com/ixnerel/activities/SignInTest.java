@@ -22,8 +22,8 @@ import com.ixnerel.R;
 import com.ixnerel.TestApp;
 import com.ixnerel.database.Store;
 
-import org.json.JSONObject;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -552,11 +552,21 @@ public class Store extends SQLiteOpenHelper{
 		return new Sync(d, success, last_modified_activity, modified_event, last_modified_person);
 	}
 	
+	/**
+	 * An activity has no date of its own: these are the activities of the triggers due on date,
+	 * whatever their times.
+	 */
 	public ActivityCollection get_activities(Date date){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		TriggerCollection triggers = get_triggers(date, true, true, null, null, 0, false);
+		String[] ids = new String[triggers.size()];
+		String marks = "";
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = Long.toString(triggers.get(i).activity_id);
+			marks += (i == 0) ? "?" : ",?";
+		}
 		SQLiteDatabase db = getReadableDatabase();
 		ActivityCollection activities = new ActivityCollection(
-			db.rawQuery("select * from activity where date(date) = ? and parent_id is null order by a_order;", new String[]{sdf.format(date)})
+			db.rawQuery("select * from activity where id in (" + marks + ");", ids)
 		);
 		db.close();
 		return activities;

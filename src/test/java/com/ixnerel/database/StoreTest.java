@@ -119,6 +119,9 @@ public class StoreTest {
         Trigger t = trigger(null, 0, midnight(2026, 3, 10), null);
         assertTrue(shows(t, day(2026, 3, 10)));
         assertFalse(shows(t, day(2026, 3, 11)));
+        // The activities of a day are those of its triggers.
+        assertEquals(activity.id, store.get_activities(day(2026, 3, 10)).get(0).id);
+        assertEquals(0, store.get_activities(day(2026, 3, 11)).size());
     }
 
     @Test

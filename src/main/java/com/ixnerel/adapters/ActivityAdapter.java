@@ -138,9 +138,9 @@ public class ActivityAdapter extends BaseAdapter {
 
 	/**
 	 * Records the first index whose start falls in each part of the day: before 12:00 is morning,
-	 * 12:00 to 18:00 is afternoon, 18:00 to 23:00 is evening, and after 23:00 is night. The
-	 * comparisons are strict, so a start of exactly 12:00, 18:00 or 23:00 opens no group. "First"
-	 * means list order, so the triggers are expected to be sorted by start time.
+	 * from 12:00 to before 18:00 is afternoon, from 18:00 to before 23:00 is evening, and from
+	 * 23:00 on is night. "First" means list order, so the triggers are expected to be sorted by
+	 * start time.
 	 */
 	private void determine_day_part_positions() {
 		Calendar midday = Calendar.getInstance();
@@ -173,13 +173,13 @@ public class ActivityAdapter extends BaseAdapter {
 					}
 				}
 				if (trigger.get_start_time().before(evening_start.getTime())
-						&& trigger.get_start_time().after(midday.getTime())) {
+						&& !trigger.get_start_time().before(midday.getTime())) {
 					if (position_afternoon == -1) {
 						position_afternoon = position;
 					}
 				}
 
-				if (trigger.get_start_time().after(evening_start.getTime())
+				if (!trigger.get_start_time().before(evening_start.getTime())
 						&& trigger.get_start_time()
 								.before(night_start.getTime())) {
 					if (position_evening == -1) {
@@ -187,7 +187,7 @@ public class ActivityAdapter extends BaseAdapter {
 					}
 				}
 
-				if (trigger.get_start_time().after(night_start.getTime())) {
+				if (!trigger.get_start_time().before(night_start.getTime())) {
 					if (position_night == -1) {
 						position_night = position;
 					}
@@ -268,7 +268,7 @@ public class ActivityAdapter extends BaseAdapter {
 		// Checked per bind against the current clock, unlike the cached today field.
 		Date now = new Date();
 		boolean is_today = false;
-		if (((now.getDate() == date.getDate())
+		if (date == null || ((now.getDate() == date.getDate())
 				&& (now.getMonth() == date.getMonth()) && (now.getYear() == date
 				.getYear())))
 			is_today = true;
@@ -287,6 +287,8 @@ public class ActivityAdapter extends BaseAdapter {
 
 		}
 
+		// A trigger whose activity is gone gets an empty row; a recycled row is shown again.
+		convertView.setVisibility(activity != null ? View.VISIBLE : View.GONE);
 		if (activity != null) {
 			final View card_view = convertView.findViewById(R.id.card_view);
 			// tap opens the trigger, horizontal swipe hides it
@@ -636,14 +638,16 @@ public class ActivityAdapter extends BaseAdapter {
 				}
 			}
 
-			// A location of 0 means none. If a nonzero id has no stored location, the row's
-			// previous visibility is left as it was.
+			// A location of 0 means none, as does a nonzero id that has no stored location.
 			if (trigger.location != 0l) {
 				Location location = store.get_location_by_id(trigger.location);
 				if (location != null) {
 					location_field.setText(location.description);
 					location_field.setVisibility(View.VISIBLE);
 					location_pin.setVisibility(View.VISIBLE);
+				} else {
+					location_field.setVisibility(View.GONE);
+					location_pin.setVisibility(View.GONE);
 				}
 			} else {
 				location_field.setVisibility(View.GONE);
@@ -816,11 +820,11 @@ public class ActivityAdapter extends BaseAdapter {
 				}
 			}
 
-			if (activity.type.compareTo("choice") == 0) {
+			if (activity.type != null && activity.type.compareTo("choice") == 0) {
 				// For a choice activity, each recorded choice event replaces the picture and
 				// extends the description with the matching choice part from the activity
 				// settings.
-				for (Event e : store.get_events(date, trigger)) {
+				for (Event e : store.get_events(date != null ? date : now, trigger)) {
 					Log.d("Event", "event " + e.type);
 					if (e.type.compareTo("choice") == 0) {
 						try {

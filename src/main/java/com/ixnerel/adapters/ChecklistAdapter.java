@@ -107,6 +107,7 @@ public class ChecklistAdapter extends BaseAdapter {
             if (!finalStep.isNull("image") && finalStep.getString("image").compareTo("") != 0) {
                 Bitmap bitmap = cache.getImage(finalStep.getString("image"), picto.getWidth(), picto.getHeight());
                 picto.setImageBitmap(bitmap);
+                picto.setVisibility(View.VISIBLE);
             } else {
                 picto.setVisibility(View.GONE);
             }

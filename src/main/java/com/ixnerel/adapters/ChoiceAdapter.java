@@ -97,6 +97,7 @@ public class ChoiceAdapter extends BaseAdapter {
             if (!finalChoice.isNull("image") && finalChoice.getString("image").compareTo("") != 0) {
                 Bitmap bitmap = cache.getImage(finalChoice.getString("image"), picto.getWidth(), picto.getHeight());
                 picto.setImageBitmap(bitmap);
+                picto.setVisibility(View.VISIBLE);
             } else {
                 picto.setVisibility(View.GONE);
             }

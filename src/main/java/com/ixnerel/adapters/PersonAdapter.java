@@ -62,12 +62,14 @@ public class PersonAdapter extends BaseAdapter {
         }
 
         ImageView avatar =  (ImageView) convertView.findViewById(R.id.avatar);
-        // Only a non-null, non-empty avatar value triggers a load; otherwise the ImageView is left
-        // untouched.
+        // Only a non-null, non-empty avatar value triggers a load; otherwise the ImageView is
+        // cleared, so a recycled row does not keep another client's avatar.
         if (person.avatar != null && person.avatar.compareTo("") != 0) {
             // The avatar value is appended to the base path in the string resource avatar_url to
             // form the address handed to DisplayImage.
             imageLoader.DisplayImage(context.getString(R.string.avatar_url) + person.avatar, avatar);
+        } else {
+            avatar.setImageDrawable(null);
         }
 
         TextView name =  (TextView) convertView.findViewById(R.id.name);

@@ -82,6 +82,8 @@ public class RewardAdapter extends BaseAdapter {
             Bitmap bitmap = cache.getImage(reward.image, image.getWidth(), image.getHeight());
             image.setImageBitmap(bitmap);
             image.setVisibility(View.VISIBLE);
+        } else {
+            image.setVisibility(View.INVISIBLE);
         }
 
         ImageView star = (ImageView) view.findViewById(R.id.star);
@@ -91,7 +93,10 @@ public class RewardAdapter extends BaseAdapter {
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0);
             image.setColorFilter(new ColorMatrixColorFilter(matrix));
+            star.setImageDrawable(null);
+            view.setBackground(null);
         } else {
+            image.clearColorFilter();
             star.setImageResource(R.drawable.points);
             view.setBackgroundColor(context.getResources().getColor(R.color.highlight_reward));
         }

@@ -194,9 +194,10 @@ public class ActivityTimer extends View{
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // This cancels the timer but does not null it, so startRefreshTimer will not make a new
-        // one if the view is attached again.
+        // This cancels the timer and nulls it, so startRefreshTimer can make a new one if the
+        // view is attached again.
         if (this.refresh_timer != null) this.refresh_timer.cancel();
+        this.refresh_timer = null;
 
     }
 

@@ -37,4 +37,19 @@ public class RewardAdapterTest {
         assertNotNull(((ImageView) claimed.findViewById(R.id.star)).getDrawable());
         assertEquals(TestApp.app().getColor(R.color.highlight_reward), ((ColorDrawable) claimed.getBackground()).getColor());
     }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnReward() {
+        RewardAdapter adapter = new RewardAdapter(TestApp.app(), new ArrayList<>(Arrays.asList(
+                new Reward(1, "Ice cream", "", "rewards/ice_cream.png", 30, 0),
+                new Reward(3, "Sticker", "", "rewards/sticker.png", 5, 2),
+                new Reward(4, "Hug", "", "", 1, 0))));
+        View row = adapter.getView(1, null, null);
+        assertSame(row, adapter.getView(2, row, null));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.image).getVisibility());
+        assertNull(((ImageView) row.findViewById(R.id.star)).getDrawable());
+        assertNull(row.getBackground());
+        adapter.getView(1, adapter.getView(0, row, null), null);
+        assertNull(((ImageView) row.findViewById(R.id.image)).getColorFilter());
+    }
 }

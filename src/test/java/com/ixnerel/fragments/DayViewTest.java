@@ -13,8 +13,12 @@ import android.widget.TextView;
 import com.ixnerel.R;
 import com.ixnerel.TestApp;
 import com.ixnerel.activities.Main;
+import com.ixnerel.adapters.ActivityAdapter;
 import com.ixnerel.database.Store;
+import com.ixnerel.database.models.Activity;
 import com.ixnerel.database.models.Event;
+import com.ixnerel.database.models.Location;
+import com.ixnerel.database.models.Trigger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -126,6 +131,38 @@ public class DayViewTest {
         View plants = row(list, "Water the plants");
         assertNull(text(plants, R.id.activity_moment_header));
         assertEquals(View.VISIBLE, plants.findViewById(R.id.quarterTimer).getVisibility());
+    }
+
+    @Test
+    public void adapterRowsShowTheirOwnTriggerAndDayPart() {
+        // An activity with no type, a location, and triggers from the first minute of three day parts
+        store.persist(new Activity(9001, 9001, 0, null, "", "", "Untyped", "", 0, 0, null, false, false));
+        store.persist(new Activity(9005, 9005, 0, "choice", "", "", "Pick", "", 0, 0, null, false, false));
+        store.persist(new Location(9002, "Park", 0, 0, 50));
+        ArrayList<Trigger> triggers = new ArrayList<>();
+        for (String time : new String[]{"12:00", "18:00", "23:00", "23:30", "23:45"}) {
+            Trigger t = new Trigger();
+            t.activity_id = 9001;
+            t.start_time = time;
+            triggers.add(t);
+        }
+        triggers.get(0).location = 9002;
+        triggers.get(1).location = 9003; // no such location
+        triggers.get(3).activity_id = 9004; // no such activity
+        triggers.get(4).activity_id = 9005;
+        // A null date means today
+        ActivityAdapter adapter = new ActivityAdapter(null, TestApp.app(), null, triggers, new ArrayList<>(), null, null,
+                true, true, false, true, false, false, false, true, true, false);
+        String[] parts = {"Afternoon", "Evening", "Night"};
+        View row = null;
+        for (int i = 0; i < 3; i++) {
+            row = adapter.getView(i, row, null);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.activity_day_part_header).getVisibility());
+            assertEquals(parts[i], text(row, R.id.activity_day_part_label));
+            assertEquals(i == 0 ? "Park" : null, text(row, R.id.location));
+        }
+        assertEquals(View.GONE, adapter.getView(3, row, null).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(4, row, null).getVisibility());
     }
 
     @Test

@@ -11,23 +11,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixnerel.BitmapCacher;
 import com.ixnerel.R;
 import com.ixnerel.TestApp;
 import com.ixnerel.TimerBroadcastReceiver;
+import com.ixnerel.adapters.ChecklistAdapter;
+import com.ixnerel.adapters.ChoiceAdapter;
 import com.ixnerel.database.models.Trigger;
 import com.ixnerel.ui.ActivityTimer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Each type screen and its buttons, on Sam's occurrences synced from the stand-in. */
@@ -169,6 +176,18 @@ public class TypeScreensTest extends Occurrences {
         assertTrue(c.isFinishing());
         assertEquals("choice null 0 2 null\n", events(1010, yesterday));
         assertEquals(2, syncs());
+    }
+
+    @Test
+    public void recycledStepAndChoiceRowsShowTheirOwnPicture() throws Exception {
+        JSONArray rows = new JSONArray("[{\"description\": \"Wash\", \"image\": \"\"}, {\"description\": \"Dry\", \"image\": \"pictos/walk.png\"}]");
+        ChecklistAdapter steps = new ChecklistAdapter(TestApp.app(), new BitmapCacher(TestApp.app()), rows, null, new ArrayList<>(Arrays.asList(false, false)), null);
+        ChoiceAdapter choices = new ChoiceAdapter(TestApp.app(), new BitmapCacher(TestApp.app()), rows, null, null);
+        for (BaseAdapter adapter : new BaseAdapter[]{steps, choices}) {
+            View row = adapter.getView(0, null, null);
+            assertEquals(View.GONE, row.findViewById(R.id.rowPicto).getVisibility());
+            assertEquals(View.VISIBLE, adapter.getView(1, row, null).findViewById(R.id.rowPicto).getVisibility());
+        }
     }
 
     private void opensAndCloses(long external, String action, String uri) throws Exception {

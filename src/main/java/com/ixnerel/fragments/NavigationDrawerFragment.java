@@ -139,7 +139,9 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Marks the Today row, the day the host starts on: position 1 below the person row, 0
         // without it.
-        if (!items.isEmpty() && items.get(0).action != ACTION_PERSON) { mCurrentSelectedPosition = 0; }
+        if (!items.isEmpty() && items.get(0).action != ACTION_PERSON) {
+            mCurrentSelectedPosition = 0;
+        }
         mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
         return mDrawerListView;
     }

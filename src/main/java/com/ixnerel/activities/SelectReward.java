@@ -227,13 +227,7 @@ public class SelectReward extends AppCompatActivity {
                                 .setIcon(R.drawable.alert_dialog_icon)
                                 .setTitle(R.string.warning)
                                 .setMessage(R.string.notConnectedError)
-                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-
-                                    }
-
-                                })
+                                .setPositiveButton(R.string.ok, null)
                                 .show();
                     }
                 });

@@ -267,11 +267,7 @@ public class ActivityAdapter extends BaseAdapter {
 
 		// Checked per bind against the current clock, unlike the cached today field.
 		Date now = new Date();
-		boolean is_today = false;
-		if (date == null || ((now.getDate() == date.getDate())
-				&& (now.getMonth() == date.getMonth()) && (now.getYear() == date
-				.getYear())))
-			is_today = true;
+		boolean is_today = is_today();
 
 		// Rows are recycled. Every view toggled below is reset first, so a reused row does not
 		// keep state from another trigger.

@@ -627,7 +627,7 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
         downloadDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Uri uri = Uri.parse("market://search?q=pname:" + "com.google.zxing.current_client.android");
+                Uri uri = Uri.parse("market://search?q=pname:" + "com.google.zxing.client.android");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }

@@ -270,14 +270,14 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
         // when none is stored.
         current_client = store.get_client(settings.getLong("person", 0));
 
-        Date d1 = new Date();
+        Date now = new Date();
 
         // On a new day, lets start from now.
         if (date!=null && last_opened!=null) {
             // Compares calendar fields of the last open and now. For example, last opened at 23:50
             // and resumed at 00:10 gives different dates, so any earlier chosen day is replaced by
             // now. This is skipped on the first resume, when last_opened is still null.
-            if (last_opened.getYear() != d1.getYear() || last_opened.getMonth() != d1.getMonth() || last_opened.getDate() != d1.getDate()) {
+            if (last_opened.getYear() != now.getYear() || last_opened.getMonth() != now.getMonth() || last_opened.getDate() != now.getDate()) {
                 date = new Date();
             }
         }
@@ -338,7 +338,7 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
 
         // Example: last request at 10:00:00, resume at 10:04:00 gives 240000 ms, which is not more
         // than 300000, so no new sync is requested.
-        if (last_synced == null || d1.getTime() - last_synced.getTime() > REQUEST_SYNC_INTERVAL * 1000) {
+        if (last_synced == null || now.getTime() - last_synced.getTime() > REQUEST_SYNC_INTERVAL * 1000) {
             Log.i("Main", "Requesting sync ... (" + (store.get_activity_count() == 0) + ")");
             try {
                 // Deferred by 200 ms. The forced flag is evaluated when the runnable runs: an
@@ -615,9 +615,9 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
      * onActivityResult.
      */
     public void scanLocation() {
-        IntentIntegrator automatic = new IntentIntegrator(this);
-        automatic.setCaptureActivity(ToolbarCaptureActivity.class);
-        automatic.initiateScan();
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setCaptureActivity(ToolbarCaptureActivity.class);
+        integrator.initiateScan();
     }
 
     private void showDownloadScannerDialog() {
@@ -715,13 +715,13 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
      * observer matches failures against it.
      */
     public void start_synchronisation(Boolean forced) {
-        Data dt = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .putBoolean("forced", forced)
                 .build();
 
         OneTimeWorkRequest loaderRequest =
                 new OneTimeWorkRequest.Builder(SynchronizeWorker.class)
-                        .setInputData(dt)
+                        .setInputData(inputData)
                         .build();
 
         last_sync_request = loaderRequest.getId();

@@ -225,7 +225,7 @@ public class Login extends AppCompatActivity
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        IntentResult result = (IntentResult) IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
             String contents = result.getContents();
             if (contents != null) {

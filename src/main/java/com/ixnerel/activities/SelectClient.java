@@ -60,9 +60,9 @@ public class SelectClient extends AppCompatActivity {
 
     private Runnable fetchPersons = new Runnable() {
         public void run() {
-            PersonAPIClient m = new PersonAPIClient(SelectClient.this, store);
+            PersonAPIClient personAPIClient = new PersonAPIClient(SelectClient.this, store);
             try {
-                JSONArray results = m.get_clients();
+                JSONArray results = personAPIClient.get_clients();
                 for (int i = 0; i < results.length(); i++) {
                     JSONObject jo = results.getJSONObject(i);
                     // Each record must carry id, name, avatar, points and remote_schedule; a
@@ -122,13 +122,13 @@ public class SelectClient extends AppCompatActivity {
 
     private Runnable runSelectClient = new Runnable() {
         public void run() {
-            AuthAPIClient m = new AuthAPIClient(SelectClient.this, store);
+            AuthAPIClient authAPIClient = new AuthAPIClient(SelectClient.this, store);
 
             //Perform the actual person selection
             try {
                 // A failed switch leaves the store, the saved person and this screen as they are, so
                 // the user can pick again.
-                m.switch_token(selected_person);
+                authAPIClient.switch_token(selected_person);
             } catch (APIConnectionFailure | APIFailure e) {
                 e.printStackTrace();
                 runOnUiThread(() -> new AlertDialog.Builder(SelectClient.this)

@@ -79,9 +79,7 @@ public class SyncWear extends Activity implements GoogleApiClient.ConnectionCall
 		createPutRequest.getDataMap().putAll(sampleDataMap);
 
 		//	builds a PutDataRequest based on the modifications made to this PutDataMapRequest
-		PutDataRequest putDataReq = createPutRequest.asPutDataRequest();
-
-		return putDataReq;
+		return createPutRequest.asPutDataRequest();
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class Action extends AppCompatActivity
 
     /**
      * Overridden with an empty body, so a new intent delivered to this activity is never passed on
-     * to getIntent, and onResume keeps reading the original extras.
+     * to getIntent, and onResume keeps reading the extras it was started with.
      */
     @Override
     public void onNewIntent(Intent intent)

@@ -103,7 +103,7 @@ public class CheckList extends BaseActivity {
                 e.printStackTrace();
             }
 
-            completion.add(i,new Boolean(step_completed));
+            completion.add(i,step_completed);
         }
 
         this.adapter = new ChecklistAdapter(this, this.cache, activity_steps, this, completion, mTts);
@@ -164,7 +164,7 @@ public class CheckList extends BaseActivity {
      */
     public void received_step_status(int index, boolean completed) {
 
-        completion.set(index,new Boolean(completed));
+        completion.set(index,completed);
 
         // The event date keeps the activity's day but takes the current time of day, for example
         // activity day plus 14:05:30 now.

@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ImageView tts_desription = (ImageView) findViewById(R.id.tts_description);
+        ImageView tts_description = (ImageView) findViewById(R.id.tts_description);
         ImageView activity_image = (ImageView) findViewById(R.id.activityImage);
         ImageView activity_type_image = (ImageView) findViewById(R.id.activityTypeImage);
         // The type icon is used only when the activity has no image of its own; "timer" shares the
@@ -343,7 +343,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The speaker button queues the description and then the instruction; a tap while speech
         // is already playing is ignored, so repeated taps do not stack the phrases.
-        tts_desription.setOnClickListener(new View.OnClickListener() {
+        tts_description.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mTts.isSpeaking()) {
@@ -377,7 +377,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
             });
         } else {
-            tts_desription.setVisibility(View.GONE);
+            tts_description.setVisibility(View.GONE);
         }
         show_evaluation_button.setOnClickListener(new View.OnClickListener() {
             @Override

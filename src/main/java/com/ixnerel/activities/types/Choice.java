@@ -41,7 +41,7 @@ public class Choice extends BaseActivity {
 
         activity_in_future.setVisibility(View.GONE);
 
-        // Here settings is read before line 252 assigns it, so it must already be set by
+        // Here settings is read before it is assigned further down, so it must already be set by
         // BaseActivity.
         if( this.future && !settings.getBoolean("work_ahead",true) ) {
             steps.setVisibility(View.GONE);

@@ -380,10 +380,6 @@ public class PreferencesFragment extends PreferenceFragment {
 		editor.putString("settings_password", "");
 		// commit writes synchronously, so a following checkPassword sees the cleared value.
 		editor.commit();
-		// Whichever way the dialog is answered, the checkbox state is saved, because this listener
-		// returns true. When it is turned on without notification permission, the listener opens
-		// the permission request screen and returns early. The early return skips the explicit
-		// write on line 104.
 		Toast.makeText(getActivity(), getString(R.string.password_cleared_message), Toast.LENGTH_LONG).show();
 	}
 	

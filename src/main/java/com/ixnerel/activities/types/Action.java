@@ -31,18 +31,18 @@ public class Action extends BaseActivity implements ActionSelectable {
         if(trigger != null) {
             JSONArray jsonArray;
             LinearLayout actions_view = (LinearLayout) findViewById(R.id.actions);
-            LinearLayout not_view = (LinearLayout) findViewById(R.id.activity_in_future);
+            LinearLayout future_notice = (LinearLayout) findViewById(R.id.activity_in_future);
             Calendar end_of_working_day = Calendar.getInstance();
             end_of_working_day.set(Calendar.HOUR_OF_DAY, 23);
             end_of_working_day.set(Calendar.MINUTE, 59);
             end_of_working_day.set(Calendar.SECOND, 59);
-            not_view.setVisibility(View.GONE);
+            future_notice.setVisibility(View.GONE);
 
             // A future activity shows a notice instead of its actions when the "work_ahead"
             // setting is off; a missing setting counts as on.
             if(future && !settings.getBoolean("work_ahead", true)) {
                 actions_view.setVisibility(View.GONE);
-                not_view.setVisibility(View.VISIBLE);
+                future_notice.setVisibility(View.VISIBLE);
             }
 
             try {
@@ -53,13 +53,12 @@ public class Action extends BaseActivity implements ActionSelectable {
                 return;
             }
 
-            ActionAdapter ah;
-            ah = new ActionAdapter(this, cache, jsonArray, this, mTts);
+            ActionAdapter adapter = new ActionAdapter(this, cache, jsonArray, this, mTts);
 
             // Every row is added at once, with no recycling, so a long list builds all its views
             // up front.
-            for(int i = 0; i < ah.getCount(); i++) {
-                actions_view.addView(ah.getView(i, null, null));
+            for(int i = 0; i < adapter.getCount(); i++) {
+                actions_view.addView(adapter.getView(i, null, null));
             }
 
             settings = PreferenceManager.getDefaultSharedPreferences(this);

@@ -33,9 +33,9 @@ public class Call extends BaseActivity {
 			// marked seen.
 			String uri = "tel:" + activity.settings.getString("number");
 	        Log.i(TAG, uri);
-	    	Intent a = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
+	    	Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
             try {
-                startActivity(a);
+                startActivity(dialIntent);
             } catch (ActivityNotFoundException e) {
                 // With no dialer app present, it returns without marking the trigger seen or
                 // finishing.

@@ -31,9 +31,9 @@ public class Skype extends BaseActivity {
 			// The "username" key holds the Skype name; the skype: scheme with ?call starts the call.
 			String uri = "skype:" + activity.settings.getString("username") + "?call";
 	        Log.i(TAG, uri);
-	    	Intent a = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+	    	Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             try {
-                startActivity(a);
+                startActivity(callIntent);
             } catch (ActivityNotFoundException e) {
                 // Skype is not installed: leave without marking the trigger seen
                 return;

@@ -436,8 +436,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog pdialog = alert.create();
-		pdialog.show();
+		alert.create().show();
 	}
 
 	// As with the part above which sets the password, this one is also minimal.
@@ -485,8 +484,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				getActivity().finish();
 			}
 		});
-		AlertDialog pdialog = alert.create();
-		pdialog.show();
+		alert.create().show();
 		
 		// The dialog is asynchronous, so this method always returns false once a password exists.
 		// The preferences are built later, inside the OK handler, and only when the hash matches.

@@ -380,10 +380,6 @@ public class PreferencesFragment extends PreferenceFragment {
 		editor.putString("settings_password", "");
 		// commit writes synchronously, so a following checkPassword sees the cleared value.
 		editor.commit();
-		// Whichever way the dialog is answered, the checkbox state is saved, because this listener
-		// returns true. When it is turned on without notification permission, the listener opens
-		// the permission request screen and returns early. The early return skips the explicit
-		// write on line 104.
 		Toast.makeText(getActivity(), getString(R.string.password_cleared_message), Toast.LENGTH_LONG).show();
 	}
 	
@@ -440,8 +436,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog pdialog = alert.create();
-		pdialog.show();
+		alert.create().show();
 	}
 
 	// As with the part above which sets the password, this one is also minimal.
@@ -489,8 +484,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				getActivity().finish();
 			}
 		});
-		AlertDialog pdialog = alert.create();
-		pdialog.show();
+		alert.create().show();
 		
 		// The dialog is asynchronous, so this method always returns false once a password exists.
 		// The preferences are built later, inside the OK handler, and only when the hash matches.

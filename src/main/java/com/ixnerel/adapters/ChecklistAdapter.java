@@ -83,9 +83,9 @@ public class ChecklistAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        JSONObject finalStep;
+        JSONObject step;
         try {
-            finalStep = steps.getJSONObject(position);
+            step = steps.getJSONObject(position);
         } catch (JSONException e) {
             return null;
         }
@@ -101,11 +101,11 @@ public class ChecklistAdapter extends BaseAdapter {
         CheckBox check = (CheckBox) convertView.findViewById(R.id.checkbox);
 
         try {
-            text.setText(finalStep.getString("description"));
+            text.setText(step.getString("description"));
             // A picture is drawn only when the key is present, not JSON null and not the empty
             // string; the bitmap is requested at the Image view's current width and height.
-            if (!finalStep.isNull("image") && finalStep.getString("image").compareTo("") != 0) {
-                Bitmap bitmap = cache.getImage(finalStep.getString("image"), picto.getWidth(), picto.getHeight());
+            if (!step.isNull("image") && step.getString("image").compareTo("") != 0) {
+                Bitmap bitmap = cache.getImage(step.getString("image"), picto.getWidth(), picto.getHeight());
                 picto.setImageBitmap(bitmap);
                 picto.setVisibility(View.VISIBLE);
             } else {
@@ -139,7 +139,7 @@ public class ChecklistAdapter extends BaseAdapter {
                     // several copies of the description.
                     if (mtts.isSpeaking()) return;
                     try {
-                        mtts.speak(finalStep.getString("description"), TextToSpeech.QUEUE_ADD, null);
+                        mtts.speak(step.getString("description"), TextToSpeech.QUEUE_ADD, null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -150,7 +150,7 @@ public class ChecklistAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     if (mtts.isSpeaking()) return;
                     try {
-                        mtts.speak(finalStep.getString("description"), TextToSpeech.QUEUE_ADD, null);
+                        mtts.speak(step.getString("description"), TextToSpeech.QUEUE_ADD, null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

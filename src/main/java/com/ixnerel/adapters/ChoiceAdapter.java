@@ -70,9 +70,9 @@ public class ChoiceAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        JSONObject finalChoice;
+        JSONObject entry;
         try {
-            finalChoice = choices.getJSONObject(position);
+            entry = choices.getJSONObject(position);
         } catch (JSONException e) {
             return null;
         }
@@ -91,11 +91,11 @@ public class ChoiceAdapter extends BaseAdapter {
         check.setVisibility(View.GONE);
 
         try {
-            text.setText(finalChoice.getString("description"));
+            text.setText(entry.getString("description"));
             // Loading is skipped when the image key is missing, JSON null or the empty string; the
             // bitmap is sized to the view's current dimensions.
-            if (!finalChoice.isNull("image") && finalChoice.getString("image").compareTo("") != 0) {
-                Bitmap bitmap = cache.getImage(finalChoice.getString("image"), picto.getWidth(), picto.getHeight());
+            if (!entry.isNull("image") && entry.getString("image").compareTo("") != 0) {
+                Bitmap bitmap = cache.getImage(entry.getString("image"), picto.getWidth(), picto.getHeight());
                 picto.setImageBitmap(bitmap);
                 picto.setVisibility(View.VISIBLE);
             } else {
@@ -127,7 +127,7 @@ public class ChoiceAdapter extends BaseAdapter {
             // listener turns every tap into a no-op.
             String str_tts = null;
             try {
-                str_tts = finalChoice.getString("description");
+                str_tts = entry.getString("description");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

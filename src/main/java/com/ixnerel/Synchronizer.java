@@ -34,22 +34,22 @@ public class Synchronizer implements Cloneable {
 
     private String device_name = null;
 
-    public Synchronizer(Context c, BitmapCacher c2) {
+    public Synchronizer(Context c, BitmapCacher cacher) {
         store = new Store(c);
         settings = PreferenceManager.getDefaultSharedPreferences(c);
-        if (c2 == null) {
+        if (cacher == null) {
             cache = new BitmapCacher(c);
         } else {
-            cache = c2;
+            cache = cacher;
         }
         context = c;
 
         // The Bluetooth adapter name identifies this device to the event sync. It stays null when
         // there is no adapter or the name cannot be read without permission.
-        BluetoothAdapter NFCAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (NFCAdapter != null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null) {
             try {
-                device_name = NFCAdapter.getName();
+                device_name = bluetoothAdapter.getName();
             } catch (SecurityException e) {
             }
         }

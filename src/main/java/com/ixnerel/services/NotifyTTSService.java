@@ -31,7 +31,7 @@ public class NotifyTTSService extends Service {
     String NOTIFICATION_CHANNEL_ID = "com.ixnerel.notify_tts";
     private Notification notification;
 
-    private static final int NOTIFCATION_TTS_ID = 2;
+    private static final int NOTIFICATION_TTS_ID = 2;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -55,7 +55,7 @@ public class NotifyTTSService extends Service {
         try {
             // A failure to enter the foreground is logged, and speech is still attempted even if
             // the notification could not be shown.
-            startForeground(NOTIFCATION_TTS_ID, notification);
+            startForeground(NOTIFICATION_TTS_ID, notification);
         } catch (Exception e) {
             Log.e(TAG, "startForeground failed", e);
         }
@@ -100,7 +100,7 @@ public class NotifyTTSService extends Service {
                                     // Speech is done, so the ongoing notification is removed, the
                                     // engine is shut down and the service stops unless a newer
                                     // start command is still to be spoken.
-                                    notificationManager.cancel(NOTIFCATION_TTS_ID);
+                                    notificationManager.cancel(NOTIFICATION_TTS_ID);
                                     stopForeground(true);
                                     tts.shutdown();
                                     stopSelf(startId);

@@ -144,7 +144,7 @@ public class SyncWearWorker extends Worker implements GoogleApiClient.Connection
 
 		// Image keys already sent during this run, so an image shared by several activities is
 		// uploaded once.
-		List<String> noImages = new ArrayList<String>();
+		List<String> sentImages = new ArrayList<String>();
 
 		List<Activity> existingActivities = store.get_activities();
 
@@ -203,7 +203,7 @@ public class SyncWearWorker extends Worker implements GoogleApiClient.Connection
 					activities.put(activityData);
 
 					// An empty image key counts as no image.
-					if (activity.image != null && activity.image.compareTo("") != 0 && noImages.indexOf(activity.image) == -1) {
+					if (activity.image != null && activity.image.compareTo("") != 0 && sentImages.indexOf(activity.image) == -1) {
 						Bitmap image = bitmapCacher.getImage(activity.image);
 						if (image != null) {
 							// Scaled to 250x250 without filtering to keep the asset small; the
@@ -221,7 +221,7 @@ public class SyncWearWorker extends Worker implements GoogleApiClient.Connection
 								putRequest.setUrgent();
 								Wearable.DataApi.putDataItem(googleClient, putRequest);
 
-								noImages.add(activity.image);
+								sentImages.add(activity.image);
 							} catch (final OutOfMemoryError e) {
 								// If the bitmap runs out of memory this image is skipped and left
 								// unmarked, so a later activity with the same key tries it again.

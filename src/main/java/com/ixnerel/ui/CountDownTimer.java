@@ -106,10 +106,10 @@ public class CountDownTimer extends View{
         if (availableWidth < w || availableHeight < h) {
             // Scale in the drawing of the clock to be just big enough
             scaled = true;
-            float minutesCale = Math.min((float) availableWidth / (float) w,
+            float scale = Math.min((float) availableWidth / (float) w,
                     (float) availableHeight / (float) h);
             canvas.save();
-            canvas.scale(minutesCale, minutesCale, cx, cy);
+            canvas.scale(scale, scale, cx, cy);
         }
         
         dial.setBounds(cx - (w / 2), cy - (h / 2), cx + (w / 2), cy + (h / 2));

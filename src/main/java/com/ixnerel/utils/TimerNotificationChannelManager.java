@@ -29,7 +29,7 @@ public class TimerNotificationChannelManager {
 		NotificationManager notificationManager = (NotificationManager)
 			this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		String CHANNEL_NAME = this.context.getString(R.string.notification_channel_timer);
+		String channelName = this.context.getString(R.string.notification_channel_timer);
 		boolean vibrate = settings.getBoolean("vibrate", false);
 		boolean led = settings.getBoolean("led", false);
 
@@ -41,7 +41,7 @@ public class TimerNotificationChannelManager {
 		if (notificationChannel == null)
 			notificationChannel = new NotificationChannel(
 				CHANNEL_ID,
-				CHANNEL_NAME,
+				channelName,
 				NotificationManager.IMPORTANCE_HIGH
 			);
 

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -50,7 +49,6 @@ public class ActivityTimer extends View{
 
     public ActivityTimer(Context context, AttributeSet attrs) {
     	super(context, attrs);
-        Resources r = context.getResources();
         am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -100,7 +98,7 @@ public class ActivityTimer extends View{
             // = 180 degrees, and overdue time is clamped to 0.
             remaining_seconds = (end.getTime() - now.getTime()) / 1000;
             float interval_in_seconds = interval * 60;
-            angle = ((float) remaining_seconds / interval_in_seconds) * (float) 360;
+            angle = ((float) remaining_seconds / interval_in_seconds) * 360;
             if (angle < 0) angle = 0;
         } else {
             angle = 360;
@@ -259,7 +257,6 @@ public class ActivityTimer extends View{
 	 */
 	public void reset() {
 		running = false;
-        interval = this.interval;
 
         if (this.timer != null) {
             PendingIntent pIntent = getIntent();

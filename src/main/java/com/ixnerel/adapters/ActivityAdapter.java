@@ -601,7 +601,7 @@ public class ActivityAdapter extends BaseAdapter {
 					
 					if (is_today) {
 						// The "ends" hint is shown only while the end is still ahead; a later
-						// "starts" hint at 551 overwrites it.
+						// "starts" hint below overwrites it.
 						if (time_end.getTime().after(now)
 								&& this.show_time_remaining) {
 							time_hint.setVisibility(View.VISIBLE);

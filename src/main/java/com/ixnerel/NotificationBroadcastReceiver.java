@@ -62,7 +62,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         Trigger trigger = store.get_trigger(trigger_id);
 
         if (trigger != null) {
-            com.ixnerel.database.models.Activity a = store.get_activity(trigger.activity_id);
+            Activity a = store.get_activity(trigger.activity_id);
 
             if (a != null) {
                 NotificationChannel channel = notificationChannelManager.getChannel();

@@ -44,7 +44,7 @@ public class SynchronizeWorker extends Worker {
 	@Override
 	public Result doWork() {
 		Synchronizer synchronizer;
-		// Passed null as the second argument.
+		// With no cacher passed, the Synchronizer makes its own.
 		synchronizer = new Synchronizer(context, null);
 		Log.d(TAG, "Syncing ... (" + this.forced + ")");
 

@@ -540,7 +540,7 @@ public class Store extends SQLiteOpenHelper{
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		Boolean success = false;
+		boolean success = false;
 		// Only a stored 1 counts as success; NULL or any other value gives false.
 		if(cursor.getInt(cursor.getColumnIndex("success")) == 1){
 			success = true;
@@ -672,8 +672,6 @@ public class Store extends SQLiteOpenHelper{
 	 * soft-deleted.
 	 */
 	public boolean event_exists(long external_id){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from event where external_id = ?;", new String[]{Long.toString(external_id)});
 		if(cursor.getCount() == 0){
@@ -715,7 +713,6 @@ public class Store extends SQLiteOpenHelper{
 		Calendar gc = Calendar.getInstance();
         gc.setTime(today);
         int week = gc.get(Calendar.DAY_OF_WEEK); // 1 for sunday, 7 for saturday
-        DateHelper dh = new DateHelper();
         
         
         // midnight of the requested day

@@ -595,11 +595,11 @@ public class Store extends SQLiteOpenHelper{
 	
 	public ClientCollection get_clients(){
 		SQLiteDatabase db = getReadableDatabase();
-		ClientCollection activities = new ClientCollection(
+		ClientCollection clients = new ClientCollection(
 			db.rawQuery("select * from client order by name;", new String[]{})
 		);
 		db.close();
-		return activities;
+		return clients;
 	}
 	
 	public ActionCollection get_actions(){
@@ -712,7 +712,7 @@ public class Store extends SQLiteOpenHelper{
 		
 		Calendar gc = Calendar.getInstance();
         gc.setTime(today);
-        int week = gc.get(Calendar.DAY_OF_WEEK); // 1 for sunday, 7 for saturday
+        int day_of_week = gc.get(Calendar.DAY_OF_WEEK); // 1 for sunday, 7 for saturday
         
         
         // midnight of the requested day
@@ -790,27 +790,27 @@ public class Store extends SQLiteOpenHelper{
 				if(trigger.repeat.compareTo("day") == 0){
 					
 					if(trigger.repeat_interval > 0){
-						Calendar repeatInterval = Calendar.getInstance();
-						repeatInterval.setTimeZone(TimeZone.getTimeZone("UTC"));
-						repeatInterval.set(Calendar.DATE, 1);
-						repeatInterval.set(Calendar.MONTH, 0);
-						repeatInterval.set(Calendar.YEAR, 1990);
-				        repeatInterval.set(Calendar.HOUR_OF_DAY, 12);
-				        repeatInterval.set(Calendar.MINUTE, 0);
-				        repeatInterval.set(Calendar.SECOND, 0);
-				        repeatInterval.set(Calendar.MILLISECOND, 0);
+						Calendar start_day = Calendar.getInstance();
+						start_day.setTimeZone(TimeZone.getTimeZone("UTC"));
+						start_day.set(Calendar.DATE, 1);
+						start_day.set(Calendar.MONTH, 0);
+						start_day.set(Calendar.YEAR, 1990);
+				        start_day.set(Calendar.HOUR_OF_DAY, 12);
+				        start_day.set(Calendar.MINUTE, 0);
+				        start_day.set(Calendar.SECOND, 0);
+				        start_day.set(Calendar.MILLISECOND, 0);
 				        
 						if(trigger.start_date != null){
-							repeatInterval = Calendar.getInstance();
-							repeatInterval.setTime(trigger.start_date);
-							repeatInterval.setTimeZone(TimeZone.getTimeZone("UTC"));
-							repeatInterval.set(Calendar.HOUR_OF_DAY, 12);
-							repeatInterval.set(Calendar.MINUTE, 0);
-							repeatInterval.set(Calendar.SECOND, 0);
-							repeatInterval.set(Calendar.MILLISECOND, 0);
+							start_day = Calendar.getInstance();
+							start_day.setTime(trigger.start_date);
+							start_day.setTimeZone(TimeZone.getTimeZone("UTC"));
+							start_day.set(Calendar.HOUR_OF_DAY, 12);
+							start_day.set(Calendar.MINUTE, 0);
+							start_day.set(Calendar.SECOND, 0);
+							start_day.set(Calendar.MILLISECOND, 0);
 							
 						}
-						if(DateHelper.daysBetween(repeatInterval, todayGC) % trigger.repeat_interval != 0){
+						if(DateHelper.daysBetween(start_day, todayGC) % trigger.repeat_interval != 0){
 							continue;
 						}
 						
@@ -856,7 +856,7 @@ public class Store extends SQLiteOpenHelper{
 					
 					// The weekday flags apply to every weekly trigger, with or without an
 					// interval.
-					switch(week){
+					switch(day_of_week){
 						case Calendar.MONDAY:
 							if(!trigger.mon){
 								continue;
@@ -906,15 +906,15 @@ public class Store extends SQLiteOpenHelper{
 			}
 			// Is there a location block?
 			if(trigger.location != 0L && trigger.only_at_location){
-				Location toPCheck = get_location_by_id(trigger.location);
-				if(toPCheck == null || location == null){
+				Location trigger_location = get_location_by_id(trigger.location);
+				if(trigger_location == null || location == null){
 					continue;
 				}
-				android.location.Location tocl = new android.location.Location("trigger");
-				tocl.setLatitude(toPCheck.lat);
-				tocl.setLongitude(toPCheck.lon);
-				float distance = tocl.distanceTo(location);
-				if(distance > toPCheck.radius){
+				android.location.Location centre = new android.location.Location("trigger");
+				centre.setLatitude(trigger_location.lat);
+				centre.setLongitude(trigger_location.lon);
+				float distance = centre.distanceTo(location);
+				if(distance > trigger_location.radius){
 					continue;
 				}
 			}

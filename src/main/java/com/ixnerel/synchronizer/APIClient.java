@@ -244,7 +244,7 @@ public class APIClient {
     /**
      * Issue a DELETE request
      */
-    public void delete(String url) throws APIFailure, APIFailure, APIConnectionFailure {
+    public void delete(String url) throws APIFailure, APIConnectionFailure {
         try {
             URL get = new URL(this.api_endpoint + url);
             HttpURLConnection c = (HttpURLConnection) get.openConnection();

@@ -38,11 +38,11 @@ public class ActionAPIClient extends APIClient {
             try {
                 JSONObject object = json.getJSONObject(i);
                 // A null or absent image is stored as an empty string, never as null.
-                String product_image = "";
+                String image = "";
                 if (object.isNull("image") == false) {
-                    product_image = object.getString("image");
+                    image = object.getString("image");
                 }
-                store.persist(new Action(object.getInt("id"), object.getString("description"), object.getString("code"), product_image, object.getInt("order")));
+                store.persist(new Action(object.getInt("id"), object.getString("description"), object.getString("code"), image, object.getInt("order")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -47,9 +47,9 @@ public class ImageAPIClient extends APIClient {
             }
             if (activity.type.compareTo("choice") == 0) {
                 try {
-                    JSONArray jsonSteps = activity.settings.getJSONArray("choices");
-                    for (int i=0; i<jsonSteps.length(); i++)
-                        cache.downloadImage(jsonSteps.getJSONObject(i).getString("image"));
+                    JSONArray jsonChoices = activity.settings.getJSONArray("choices");
+                    for (int i=0; i<jsonChoices.length(); i++)
+                        cache.downloadImage(jsonChoices.getJSONObject(i).getString("image"));
                 } catch (JSONException e) { e.printStackTrace(); }
             }
         }

@@ -101,7 +101,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
         private Paint mMinutePaint;
         private Paint mSecondPaint;
         private Paint mTickAndCirclePaint;
-        private Paint mTickLabekPaint;
+        private Paint mTickLabelPaint;
         private Paint mClockBackgroundPaint;
         private int mWatchHandColor;
         private int mWatchHandHighlightColor;
@@ -196,15 +196,15 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
             mTickAndCirclePaint.setStrokeCap(Paint.Cap.ROUND);
             mTickAndCirclePaint.setShadowLayer(SHADOW_RADIUS, 0, 0, mWatchHandShadowColor);
 
-            mTickLabekPaint = new Paint();
-            mTickLabekPaint.setColor(mWatchHandColor);
-            mTickLabekPaint.setStrokeWidth(1);
-            mTickLabekPaint.setAntiAlias(true);
-            mTickLabekPaint.setStyle(Paint.Style.STROKE);
-            mTickLabekPaint.setStrokeCap(Paint.Cap.ROUND);
-            mTickLabekPaint.setShadowLayer(SHADOW_RADIUS, 0, 0, mWatchHandShadowColor);
-            mTickLabekPaint.setTextAlign(Paint.Align.CENTER);
-            mTickLabekPaint.setTextSize(26);
+            mTickLabelPaint = new Paint();
+            mTickLabelPaint.setColor(mWatchHandColor);
+            mTickLabelPaint.setStrokeWidth(1);
+            mTickLabelPaint.setAntiAlias(true);
+            mTickLabelPaint.setStyle(Paint.Style.STROKE);
+            mTickLabelPaint.setStrokeCap(Paint.Cap.ROUND);
+            mTickLabelPaint.setShadowLayer(SHADOW_RADIUS, 0, 0, mWatchHandShadowColor);
+            mTickLabelPaint.setTextAlign(Paint.Align.CENTER);
+            mTickLabelPaint.setTextSize(26);
 
 
             mClockBackgroundPaint = new Paint();
@@ -448,7 +448,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                 float labelY = (float) -Math.cos(tickRot) * labelTickRadius;
                 // Index 0 is labelled "12"; the +10 moves the text baseline down from the label
                 // point.
-                center.drawText((i > 0 ? Integer.toString(i) : "12"), mCenterX + labelX, mCenterY + labelY + 10, mTickLabekPaint);
+                center.drawText((i > 0 ? Integer.toString(i) : "12"), mCenterX + labelX, mCenterY + labelY + 10, mTickLabelPaint);
             }
 
           /*
@@ -524,13 +524,13 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                     mMinutePaint.setColor(Color.CYAN);
                     mSecondPaint.setColor(Color.CYAN);
                     mTickAndCirclePaint.setColor(Color.CYAN);
-                    mTickLabekPaint.setColor(Color.CYAN);
+                    mTickLabelPaint.setColor(Color.CYAN);
                 } else {
                     mHourPaint.setColor(mWatchHandColor);
                     mMinutePaint.setColor(mWatchHandColor);
                     mSecondPaint.setColor(mWatchHandHighlightColor);
                     mTickAndCirclePaint.setColor(mWatchHandColor);
-                    mTickLabekPaint.setColor(mWatchHandColor);
+                    mTickLabelPaint.setColor(mWatchHandColor);
                 }
 
                 mHourPaint.setAntiAlias(true);

@@ -335,7 +335,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
         }
 
         @Override
-        public void onDraw(Canvas center, Rect bounds) {
+        public void onDraw(Canvas canvas, Rect bounds) {
             Trigger trigger;
 
             // The Store chooses which trigger is current or next; either call may return null.
@@ -348,7 +348,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
             // Opaque black fill so nothing from the previous frame stays behind the new layers.
             Paint p = new Paint();
             p.setARGB(255, 0, 0, 0);
-            center.drawRect(0, 0, center.getWidth(), center.getHeight(), p);
+            canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), p);
             if (trigger != null) {
                 // Notifies only in the current view and only when the activity id differs. The id
                 // is recorded at once on the drawing thread, so later frames don't repeat the
@@ -381,7 +381,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                 Activity activity = store.get_activity(trigger.activity_id);
 
                 if (activity != null) {
-                    renderActivity(center, trigger, activity);
+                    renderActivity(canvas, trigger, activity);
                 }
             }
             final boolean show_analog = settings.getBoolean("show_analog", true);
@@ -394,13 +394,13 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                 // Runs on every frame so the hand colours follow render_next, which a tap or
                 // refresh_ui can change without an ambient change.
                 updateWatchHandStyle();
-                renderClock(center, bounds, trigger);
+                renderClock(canvas, bounds, trigger);
             }
         }
 
 
 
-        public void renderClock(Canvas center, Rect bounds, Trigger trigger) {
+        public void renderClock(Canvas canvas, Rect bounds, Trigger trigger) {
             long now = System.currentTimeMillis();
             // Starts from the current time; only the next view with a trigger replaces it with
             // that trigger's start time below.
@@ -430,7 +430,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
             // Dims the activity image a little behind the clock, only in interactive mode.
             if (!ambient_mode) {
                 p.setARGB(70, 0, 0, 0);
-                center.drawRect(0,0, center.getWidth(), center.getHeight(), p);
+                canvas.drawRect(0,0, canvas.getWidth(), canvas.getHeight(), p);
             }
             for (int i = 0; i < 12; i++) {
                 // Tick i is i × 30° clockwise from twelve o'clock; x uses sin and y uses −cos
@@ -441,14 +441,14 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                 float innerY = (float) -Math.cos(tickRot) * innerTickRadius;
                 float outerX = (float) Math.sin(tickRot) * outerTickRadius;
                 float outerY = (float) -Math.cos(tickRot) * outerTickRadius;
-                center.drawLine(mCenterX + innerX, mCenterY + innerY,
+                canvas.drawLine(mCenterX + innerX, mCenterY + innerY,
                         mCenterX + outerX, mCenterY + outerY, mTickAndCirclePaint);
 
                 float labelX = (float) Math.sin(tickRot) * labelTickRadius;
                 float labelY = (float) -Math.cos(tickRot) * labelTickRadius;
                 // Index 0 is labelled "12"; the +10 moves the text baseline down from the label
                 // point.
-                center.drawText((i > 0 ? Integer.toString(i) : "12"), mCenterX + labelX, mCenterY + labelY + 10, mTickLabelPaint);
+                canvas.drawText((i > 0 ? Integer.toString(i) : "12"), mCenterX + labelX, mCenterY + labelY + 10, mTickLabelPaint);
             }
 
           /*
@@ -462,10 +462,10 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
 
             // Saving here and restoring at the end keeps these rotations from affecting anything
             // drawn after the clock.
-            center.save();
+            canvas.save();
 
-            center.rotate(hoursRotation, mCenterX, mCenterY);
-            center.drawLine(
+            canvas.rotate(hoursRotation, mCenterX, mCenterY);
+            canvas.drawLine(
                     mCenterX,
                     mCenterY - CENTER_GAP_AND_CIRCLE_RADIUS,
                     mCenterX,
@@ -474,8 +474,8 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
 
             // The canvas is already turned by hoursRotation, so only the difference is added to
             // reach minutesRotation.
-            center.rotate(minutesRotation - hoursRotation, mCenterX, mCenterY);
-            center.drawLine(
+            canvas.rotate(minutesRotation - hoursRotation, mCenterX, mCenterY);
+            canvas.drawLine(
                     mCenterX,
                     mCenterY - CENTER_GAP_AND_CIRCLE_RADIUS,
                     mCenterX,
@@ -484,13 +484,13 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
 
             // Drawn while still rotated, which doesn't matter because a circle at the pivot looks
             // the same at any angle.
-            center.drawCircle(
+            canvas.drawCircle(
                     mCenterX,
                     mCenterY,
                     CENTER_GAP_AND_CIRCLE_RADIUS,
                     mTickAndCirclePaint);
 
-            center.restore();
+            canvas.restore();
         }
 
         /**
@@ -550,7 +550,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
          * Draws its layers in order: the activity image stretched to the full canvas, the next
          * marker, the progress bar 60–70 px above the bottom, then the description band.
          */
-        public void renderActivity(Canvas center, Trigger trigger, Activity activity) {
+        public void renderActivity(Canvas canvas, Trigger trigger, Activity activity) {
             Log.d("Main", "Should display: trigger " + trigger.id + " / " + activity.description);
 
 
@@ -560,14 +560,14 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                 // black.
                 Bitmap image = cache.getImage(activity.image);
                 if (image != null)
-                    center.drawBitmap(image, null, new RectF(0, 0, center.getWidth(), center.getHeight()), null);
+                    canvas.drawBitmap(image, null, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), null);
             }
 
             if (render_next) {
                 Drawable background = getResources().getDrawable(R.drawable.next, null);
                 Bitmap bmp_next = ((BitmapDrawable) background).getBitmap();
                 // The marker is drawn at its own pixel size in the top-right corner.
-                center.drawBitmap(bmp_next, null, new RectF(center.getWidth() - bmp_next.getWidth(), 0, center.getWidth(), bmp_next.getHeight()), null);
+                canvas.drawBitmap(bmp_next, null, new RectF(canvas.getWidth() - bmp_next.getWidth(), 0, canvas.getWidth(), bmp_next.getHeight()), null);
             }
 
             // The countdown only appears in the current view and for triggers that have an end
@@ -586,7 +586,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                 Paint progressBack = new Paint();
                 progressBack.setARGB(255, 180, 180, 180);
 
-                center.drawRect(0, center.getHeight() - 70, center.getWidth(), center.getHeight() - 60, progressBack);
+                canvas.drawRect(0, canvas.getHeight() - 70, canvas.getWidth(), canvas.getHeight() - 60, progressBack);
 
                 Paint progress = new Paint();
 
@@ -599,7 +599,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                     progress.setARGB(255, 216, 147, 248);
                 }
 
-                center.drawRect(0,  center.getHeight() - 70, center.getWidth() * percentage, center.getHeight() - 60, progress);
+                canvas.drawRect(0,  canvas.getHeight() - 70, canvas.getWidth() * percentage, canvas.getHeight() - 60, progress);
 
             }
 
@@ -621,7 +621,7 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                 } else {
                     desc_background.setARGB(100, 0, 0, 0);
                 }
-                center.drawRect(0, center.getHeight() - 60 - offset_height, center.getWidth(), center.getHeight() - offset_height, desc_background);
+                canvas.drawRect(0, canvas.getHeight() - 60 - offset_height, canvas.getWidth(), canvas.getHeight() - offset_height, desc_background);
 
                 Paint desc_p = new Paint();
 
@@ -629,9 +629,9 @@ public class ActivityWatchFace extends CanvasWatchFaceService {
                 desc_p.setTextAlign(Paint.Align.CENTER);
                 desc_p.setTextSize(30);
 
-                int x = center.getWidth() / 2;
-                int y = center.getHeight() - 25 - offset_height;
-                center.drawText(activity.description, x, y, desc_p);
+                int x = canvas.getWidth() / 2;
+                int y = canvas.getHeight() - 25 - offset_height;
+                canvas.drawText(activity.description, x, y, desc_p);
             }
         }
 

@@ -295,9 +295,9 @@ public class SyncListenerService extends WearableListenerService {
         }
 
         public void run() {
-            Asset profileAsset = dataMapItem.getDataMap().getAsset("image");
-            Log.d("/image", "bitmap profileAsset" + profileAsset);
-            Bitmap bitmap = loadBitmapFromAsset(profileAsset);
+            Asset imageAsset = dataMapItem.getDataMap().getAsset("image");
+            Log.d("/image", "bitmap imageAsset" + imageAsset);
+            Bitmap bitmap = loadBitmapFromAsset(imageAsset);
 
 
             if (bitmap != null) {

@@ -110,46 +110,46 @@ public class SyncListenerService extends WearableListenerService {
 						JSONArray triggers = activityJson.getJSONArray("triggers");
 
 						for (int j = 0; j < triggers.length(); j++) {
-							JSONObject trigger = triggers.getJSONObject(j);
+							JSONObject triggerJson = triggers.getJSONObject(j);
 
 							// Dates arrive as MM/dd/yyyy, e.g. "03/15/2024"; a null or absent key
 							// leaves the field null instead of failing the whole activity.
 							Date startDate = null;
-							if (!trigger.isNull("start_date")) {
-								startDate = dateFormatter.parse(trigger.getString("start_date"));
+							if (!triggerJson.isNull("start_date")) {
+								startDate = dateFormatter.parse(triggerJson.getString("start_date"));
 							}
 
 							Date endDate = null;
-							if (!trigger.isNull("end_date")) {
-								endDate = dateFormatter.parse(trigger.getString("end_date"));
+							if (!triggerJson.isNull("end_date")) {
+								endDate = dateFormatter.parse(triggerJson.getString("end_date"));
 							}
 
 							Date anchorDate = null;
-							if (!trigger.isNull("anchor_date")) {
-								anchorDate = dateFormatter.parse(trigger.getString("anchor_date"));
+							if (!triggerJson.isNull("anchor_date")) {
+								anchorDate = dateFormatter.parse(triggerJson.getString("anchor_date"));
 							}
 
 							String startTime = null;
-							if (!trigger.isNull("start_time")) {
-								startTime = trigger.getString("start_time");
+							if (!triggerJson.isNull("start_time")) {
+								startTime = triggerJson.getString("start_time");
 							}
 
 							String endTime = null;
-							if (!trigger.isNull("end_time")) {
-								endTime = trigger.getString("end_time");
+							if (!triggerJson.isNull("end_time")) {
+								endTime = triggerJson.getString("end_time");
 							}
 
 							String repeatType = null;
-							if (!trigger.isNull("repeat")) {
-								repeatType = trigger.getString("repeat");
+							if (!triggerJson.isNull("repeat")) {
+								repeatType = triggerJson.getString("repeat");
 							}
 
 							// Unlike the optional fields above, repeat_interval, the weekday
 							// flags, notify, notify_interval and inverse are required; a missing
 							// one throws JSONException.
-							Trigger t = new Trigger(0, activity.id, startTime, endTime, startDate, endDate, anchorDate, repeatType, trigger.getInt("repeat_interval"), trigger.getBoolean("mon"), trigger.getBoolean("tue"), trigger.getBoolean("wed"), trigger.getBoolean("thu"), trigger.getBoolean("fri"), trigger.getBoolean("sat"), trigger.getBoolean("sun"), trigger.getBoolean("notify"), trigger.getInt("notify_interval"), trigger.getBoolean("inverse"));
-                            store.persist(t);
-                            Log.d("SyncListenerService", "Persisted trigger " + t.id + " for activity " + activity.id + " (" + activity.description +  ")");
+							Trigger trigger = new Trigger(0, activity.id, startTime, endTime, startDate, endDate, anchorDate, repeatType, triggerJson.getInt("repeat_interval"), triggerJson.getBoolean("mon"), triggerJson.getBoolean("tue"), triggerJson.getBoolean("wed"), triggerJson.getBoolean("thu"), triggerJson.getBoolean("fri"), triggerJson.getBoolean("sat"), triggerJson.getBoolean("sun"), triggerJson.getBoolean("notify"), triggerJson.getInt("notify_interval"), triggerJson.getBoolean("inverse"));
+                            store.persist(trigger);
+                            Log.d("SyncListenerService", "Persisted trigger " + trigger.id + " for activity " + activity.id + " (" + activity.description +  ")");
 						}
 					}
 				} catch (JSONException e) {

@@ -26,8 +26,8 @@ public class DateHelper {
         }
 
         // Counts from the start of the later year back through each earlier whole year, then
-        // subtracts the earlier day-of-year, e.g. Jan 2 2021 to Dec 31 2020: 2 + 366 - 366 = 2?
-        // No: 2 + 366 (2020) - 366 = 2, giving 2 days.
+        // subtracts the earlier day-of-year, e.g. Jan 2 2021 to Dec 31 2020 gives 2 + 366 (2020)
+        // - 366 = 2 days.
         int days = first.get(Calendar.DAY_OF_YEAR);
 
         // Sum up the lengths of the years in between

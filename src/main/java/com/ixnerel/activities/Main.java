@@ -819,16 +819,16 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
     }
 
     /**
-     * Drawer positions: 1 today, 2 tomorrow, 3 date picker, 4 action picker, 5 message, 6 scan, 7
-     * rewards; any other position does nothing.
+     * Drawer actions: today, tomorrow, date picker, action picker, message, scan and rewards; any
+     * other action does nothing.
      */
-    public void onNavigationDrawerItemSelected(int position, long id) {
-        if (position == 1) {
+    public void onNavigationDrawerItemSelected(int action_id, long id) {
+        if (action_id == NavigationDrawerFragment.ACTION_TODAY) {
             date = new Date();
             action = null;
             refresh();
         }
-        if (position == 2) {
+        if (action_id == NavigationDrawerFragment.ACTION_TOMORROW) {
             // Starts tomorrow at midnight: at 15:30 now, the date becomes tomorrow 00:00:00.000.
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DAY_OF_YEAR, 1);
@@ -841,23 +841,23 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
             action = null;
             refresh();
         }
-        if (position == 3) {
+        if (action_id == NavigationDrawerFragment.ACTION_WEEK_OVERVIEW) {
             Intent intent = new Intent(getBaseContext(), SelectDate.class);
             if (this.date!=null) {
                 intent.putExtra("date", date_formatter.format(this.date));
             }
             startActivity(intent);
         }
-        if (position == 4) {
+        if (action_id == NavigationDrawerFragment.ACTION_SELECT_ACTION) {
             startActivity(new Intent(getBaseContext(), SelectAction.class));
         }
-        if (position == 5) {
+        if (action_id == NavigationDrawerFragment.ACTION_MESSAGE) {
             startActivity(new Intent(getBaseContext(), Message.class));
         }
-        if (position == 7) {
+        if (action_id == NavigationDrawerFragment.ACTION_SELECT_REWARD) {
             startActivity(new Intent(getBaseContext(), SelectReward.class));
         }
-        if (position == 6) {
+        if (action_id == NavigationDrawerFragment.ACTION_SCAN) {
             scanLocation();
         }
     }

@@ -103,7 +103,7 @@ public class SyncWear extends Activity implements GoogleApiClient.ConnectionCall
 				activity.put("color", act.color);
 				activity.put("type", act.type);
 				JSONArray trigs = new JSONArray();
-				for (Trigger trig : store.get_triggers_for_activitiy(act.id)) {
+				for (Trigger trig : store.get_triggers_for_activity(act.id)) {
 					// Only triggers whose action is 0 are sent. All others are skipped.
 					if (trig.action != 0L) {
 						continue;

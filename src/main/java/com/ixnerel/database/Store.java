@@ -1094,7 +1094,7 @@ public class Store extends SQLiteOpenHelper{
 		return triggers.get(0);
 	}
 	
-	public TriggerCollection get_triggers_for_activitiy(long id) {
+	public TriggerCollection get_triggers_for_activity(long id) {
 		SQLiteDatabase db = getReadableDatabase();
 		TriggerCollection triggers = new TriggerCollection(
 				db.rawQuery("select * from trigger where activity_id = ?;", new String[]{Long.toString(id)})

@@ -59,7 +59,7 @@ public class NavigationDrawerFragment extends Fragment {
     
     // Drawer item action ids
     public final static int ACTION_TODAY = 1;
-    public final static int ACTION_TOMMOROW = 2;
+    public final static int ACTION_TOMORROW = 2;
     public final static int ACTION_WEEK_OVERVIEW = 3;
     public final static int ACTION_SELECT_ACTION = 4;
     public final static int ACTION_MESSAGE = 5;
@@ -107,7 +107,7 @@ public class NavigationDrawerFragment extends Fragment {
     	// The person row, when present, comes first and shifts all other positions by one.
     	if(client != null){ items.add(new DrawerItem(client.name,client.avatar,ACTION_PERSON)); }
     	items.add(new DrawerItem(resources.getString(R.string.today),R.drawable.today,ACTION_TODAY));
-    	items.add(new DrawerItem(resources.getString(R.string.tommorow),R.drawable.tomorrow,ACTION_TOMMOROW));
+    	items.add(new DrawerItem(resources.getString(R.string.tommorow),R.drawable.tomorrow,ACTION_TOMORROW));
     	items.add(new DrawerItem(resources.getString(R.string.week_overview),R.drawable.calendar,ACTION_WEEK_OVERVIEW));
     	items.add(new DrawerItem(resources.getString(R.string.scan_qr),R.drawable.scan,ACTION_SCAN));
     	if(client != null){

@@ -95,7 +95,7 @@ public class ActivityAPIClient extends APIClient {
 
             /* If the activity has any triggers (and is not deleted!) we also sync them to the server. */
             if(!activity.deleted) {
-                for(Trigger trigger: store.get_triggers_for_activitiy(activity.id)) {
+                for(Trigger trigger: store.get_triggers_for_activity(activity.id)) {
                     JSONObject trigger_api = new JSONObject();
                     try {
                         // Triggers use the activity's external id, which is why they are sent only

@@ -159,7 +159,7 @@ public class SyncWearWorker extends Worker implements GoogleApiClient.Connection
 					activityData.put("color", activity.color);
 					activityData.put("type", activity.type);
 					JSONArray jsonTriggers = new JSONArray();
-					List<Trigger> triggers = store.get_triggers_for_activitiy(activity.id);
+					List<Trigger> triggers = store.get_triggers_for_activity(activity.id);
 					for (Trigger trigger : triggers) {
 						// Only triggers whose action is 0 are sent to the wearable; all others are
 						// skipped.

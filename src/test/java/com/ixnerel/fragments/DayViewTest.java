@@ -106,7 +106,7 @@ public class DayViewTest {
         set("limit_activity_shown", "2");
         c.pause().resume();
         assertEquals(2, list.getAdapter().getCount());
-        c.get().onNavigationDrawerItemSelected(NavigationDrawerFragment.ACTION_TOMMOROW, 0);
+        c.get().onNavigationDrawerItemSelected(NavigationDrawerFragment.ACTION_TOMORROW, 0);
         assertTrue(list.getAdapter().getCount() > 10);
     }
 

@@ -638,7 +638,7 @@ public class BaseActivity extends AppCompatActivity {
                     activity.deleted = true;
                     activity.sync = true;
                     store.persist(activity);
-                    for (Trigger t : store.get_triggers_for_activitiy(activity.id)) {
+                    for (Trigger t : store.get_triggers_for_activity(activity.id)) {
                         alarmScheduler.cancelAlarm(t);
                     }
                     sync();

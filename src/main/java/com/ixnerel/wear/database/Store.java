@@ -478,7 +478,7 @@ public class Store extends SQLiteOpenHelper{
         }
         return collection.get(0);
     }
-    public TriggerCollection get_triggers_for_activitiy(long activity_id) {
+    public TriggerCollection get_triggers_for_activity(long activity_id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c;
         c = db.rawQuery("select * from trigger where activity_id = ?;", new String[]{Long.toString(activity_id)});

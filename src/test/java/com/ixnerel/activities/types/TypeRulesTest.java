@@ -93,7 +93,7 @@ public class TypeRulesTest extends Occurrences {
         assertEquals(daily.getString(R.string.already_scheduled_tomorrow), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(daily.isFinishing());
-        assertEquals(2, store.get_triggers_for_activitiy(daily.activity.id).size());
+        assertEquals(2, store.get_triggers_for_activity(daily.activity.id).size());
     }
 
 }

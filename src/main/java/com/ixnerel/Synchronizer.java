@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.text.format.Time;
 import android.util.Log;
 
 import com.ixnerel.database.Store;
@@ -67,11 +66,9 @@ public class Synchronizer implements Cloneable {
     }
 
     public void synchronize() throws APIFailure, AccountExpiredException, AlreadyInSync, APIConnectionFailure {
-        Time now = new Time();
-        Date beginning_of_time = new Date();
-        now.setToNow();
+        Date now = new Date();
 
-        Sync sync = store.get_sync(beginning_of_time);
+        Sync sync = store.get_sync(now);
         if (sync == null) {
             sync = new Sync(new Date(), true, null, null, null);
         }

@@ -231,16 +231,16 @@ public class Main extends AppCompatActivity implements TextToSpeech.OnInitListen
                             // apiFailed, 3 invalidAccessCode, 4 licenseRequired; 0 or any other
                             // value shows nothing.
                             long result = workInfo.getOutputData().getLong("result", 0);
-                            if (result == 1) {
+                            if (result == SynchronizeWorker.SYNC_RESULT_CONNECTION_FAILED) {
                                 alertDialog(R.string.warning, R.string.refreshFailed);
                             }
                             if (result == 4) {
                                 alertDialog(R.string.warning, R.string.licenseRequired);
                             }
-                            if (result == 2) {
+                            if (result == SynchronizeWorker.SYNC_RESULT_API_FAILED) {
                                 alertDialog(R.string.warning, R.string.apiFailed);
                             }
-                            if (result == 3) {
+                            if (result == SynchronizeWorker.SYNC_RESULT_INVALID_KEY) {
                                 alertDialog(R.string.warning, R.string.invalidAccessCode);
                             }
                             // Cleared so later deliveries of the same failed work info do not

@@ -335,7 +335,7 @@ public class Schedule extends AppCompatActivity {
                 // Passes the current start time, possibly null, so the picker can open at it;
                 // "type" 1 marks a start time and 2 an end time.
                 intent.putExtra("time", trigger.start_time);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SelectTime.START_TIME);
                 startActivityForResult(intent, SELECT_START_TIME, null);
             }
         });
@@ -343,7 +343,7 @@ public class Schedule extends AppCompatActivity {
         end_time_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), SelectTime.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", SelectTime.END_TIME);
                 // With no end time yet, the picker opens at the start time instead.
                 if(trigger.get_end_time() != null) {
                     intent.putExtra("time", trigger.end_time);

@@ -189,11 +189,7 @@ public class SyncListenerService extends WearableListenerService {
      * returns whatever bytes were read before it.
      */
     public byte[] fetchAsset(Asset asset) {
-		synchronized (this) {
-			if (this.googleClient == null) {
-				this.googleClient = connect();
-			}
-		}
+		connectIfNeeded();
 		if (this.googleClient == null) {
 			return null;
 		}
@@ -252,15 +248,21 @@ public class SyncListenerService extends WearableListenerService {
     }
 
     /**
+     * Connects when there is no client yet. The image threads call this at once, so the check and
+     * the connect are made under one lock and share a single client.
+     */
+    private synchronized void connectIfNeeded() {
+        if (this.googleClient == null) {
+            this.googleClient = connect();
+        }
+    }
+
+    /**
      * Unlike fetchAsset, a null asset yields null instead of an exception; no connection yields
      * null too.
      */
     public Bitmap loadBitmapFromAsset(Asset asset) {
-		synchronized (this) {
-			if (this.googleClient == null) {
-				this.googleClient = connect();
-			}
-		}
+		connectIfNeeded();
         if (asset == null || this.googleClient == null) {
             return null;
         }
